@@ -161,7 +161,7 @@ public class PxEmbeddedMgr {
                 }
 
                 //回调给外界
-                PxLog.CallLogListener(nPixID, nLevel, strInfo);
+                PxLog.CallLogListener(nLevel, nPixID, strInfo);
             }
         };
 

@@ -205,17 +205,20 @@ public class PxMSDKMgr {
             String appConfig = PxEmbeddedMgr.LoadAppletConfig(pxZipSavedPath, info.appletName);
             pxAppConfigMap.put(info.appletName, appConfig);
             String isHD = PxGetConfigByKey(info.appletName, "isHD");
+            String pageUrl = info.presetAssetsPath.isEmpty() ? info.entryName : info.presetAssetsPath + "/" + info.entryName;
             if (isHD != null && isHD.toLowerCase().equals("true")) {
                 PxViewHD pixView = PxEmbeddedMgr.CreatePxViewHD(activity, rect.width(), rect.height());
                 // The callback is stored before the listener is attached so that events raised by
                 // the view can already reach the host.
                 mPxCallback = callBack;
                 pixView.SetPxListener(mPxViewListener);
+                pixView.PageLoadUrl(pageUrl);
                 callBack.onAddSubView(pixView);
             } else {
                 PxView pixView = PxEmbeddedMgr.CreatePxView(activity, rect.width(), rect.height());
                 mPxCallback = callBack;
                 pixView.SetPxListener(mPxViewListener);
+                pixView.PageLoadUrl(pageUrl);
                 callBack.onAddSubView(pixView);
             }
             mIsRunning = false;

@@ -22,6 +22,15 @@ public class PxDrawBase {
         Fill, Border,
     }
 
+    // 边框绘制类型
+    enum BorderType{
+        Simple, Round, Colorful,
+    }
+    // 图像平铺类型
+    enum ImageRepeatType{
+        NoRepeat, RepeatX, RepeatY, RepeatXAndY,
+    }
+
     // 图像切片结构类型
     public class SliceImage {
         public BorderImageRepeatType repeat = BorderImageRepeatType.Repeat;

@@ -1,0 +1,6 @@
+package com.syrotro.gcloud.msdk.api.message;
+
+public enum MSDKArgumentType {
+    MSDKArgumentType_STRING,
+    MSDKArgumentType_BOOLEAN,
+}
