@@ -13,7 +13,6 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -45,9 +44,8 @@ public class PxEmbeddedStandIn {
     private static int nextEnginePage = 0;
     private static byte[] delivered;
 
-    @Resetter
-    public static void reset() {
-        engineMode = false;
+    /** A fresh engine: nothing recorded, no views or VMs, ids from 1 again. */
+    private static void reset() {
         ticks = 0;
         calls.clear();
         defaultFonts.clear();
@@ -74,6 +72,7 @@ public class PxEmbeddedStandIn {
 
     @Implementation
     protected static int nativeStartup(Activity activity, AssetManager assets, String dataPath, int width, int height) {
+        reset();
         record("Startup " + width + "x" + height);
         return engineMode ? 1 : 0;
     }
@@ -153,7 +152,7 @@ public class PxEmbeddedStandIn {
     /** One block: a white FillRect over the view and the page's first line in black. */
     private static byte[] frame(int viewId, String text) throws Exception {
         int[] size = views.get(viewId);
-        int fontId = PxEbdNative.PxNative_CallBack_CreateFont("default", 16, 0, 400, 0);
+        int fontId = PxEbdNative.PxNative_CallBack_CreateFont("default", 16, 400, 0, 0);
         byte[] utf8 = text.getBytes(StandardCharsets.UTF_8);
         ByteBuffer cmd = ByteBuffer.allocate(256 + utf8.length).order(ByteOrder.LITTLE_ENDIAN);
         cmd.put((byte) 5);
@@ -171,11 +170,11 @@ public class PxEmbeddedStandIn {
         return block(viewId, cmd);
     }
 
-    private static void putMatrix(ByteBuffer cmd) {
+    public static void putMatrix(ByteBuffer cmd) {
         cmd.putFloat(1).putFloat(0).putFloat(0).putFloat(1).putFloat(0).putFloat(0).putFloat(0);
     }
 
-    private static byte[] block(int viewId, ByteBuffer cmd) {
+    public static byte[] block(int viewId, ByteBuffer cmd) {
         int length = 4 + cmd.position();
         ByteBuffer out = ByteBuffer.allocate(8 + length).order(ByteOrder.LITTLE_ENDIAN);
         out.putInt(0xFE123456).putInt(length).putInt(viewId);

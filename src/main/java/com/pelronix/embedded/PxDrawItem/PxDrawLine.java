@@ -12,6 +12,7 @@ public class PxDrawLine extends PxDrawBase implements PxDrawItemBase {
     private float mPointStart[] = {0, 0};
     private float mPointEnd[] = {0, 0};
     private float mPoints[] = new float[4];
+    private float mMappedPoints[] = new float[4];
 
     private int mColor = 0;
     private int mWidth = 0;
@@ -24,13 +25,12 @@ public class PxDrawLine extends PxDrawBase implements PxDrawItemBase {
 
         try {
             canvas.save();
-            // Maps the stored points in place, so every draw applies the matrix again on top of
-            // previously mapped values until UpdateData resets them.
-            mMatrix.mapPoints(mPoints);
+            // Maps into a separate array, so every draw starts again from the stored points.
+            mMatrix.mapPoints(mMappedPoints, mPoints);
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(mWidth);
             mPaint.setColor(mColor);
-            canvas.drawLine(mPoints[0], mPoints[1], mPoints[2], mPoints[3], mPaint);
+            canvas.drawLine(mMappedPoints[0], mMappedPoints[1], mMappedPoints[2], mMappedPoints[3], mPaint);
             canvas.restore();
         } catch (Exception e) {
             PxLog.Error(String.format("DrawLine err: %s", e.getMessage()));
