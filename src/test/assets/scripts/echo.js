@@ -1,0 +1,4 @@
+postMessage("echo ready");
+function onMessage(text) {
+    return "echo:" + text;
+}
