@@ -305,7 +305,7 @@ public class PxEmbeddedStandIn {
     }
 
     @Implementation
-    protected static String nativeScriptVMSendMessage(int vmId, String message, int timeout) {
+    protected static String nativeScriptVMSendMessage(int vmId, String message, int timeout) throws Exception {
         record("ScriptVMSendMessage " + vmId + " " + message);
         Scriptable scope = vms.get(vmId);
         Object onMessage = scope == null ? null : scope.get("onMessage", scope);
@@ -316,6 +316,9 @@ public class PxEmbeddedStandIn {
         try {
             Object result = ((Function) onMessage).call(cx, scope, scope, new Object[]{message});
             return result == null || result instanceof org.mozilla.javascript.Undefined ? "" : Context.toString(result);
+        } catch (RhinoException e) {
+            PxEbdNative.PxNative_CallBack_OnVMInternalError(vmId, -1, e.getMessage());
+            return "";
         } finally {
             Context.exit();
         }

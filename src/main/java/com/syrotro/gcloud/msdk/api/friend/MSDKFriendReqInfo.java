@@ -16,9 +16,12 @@ public class MSDKFriendReqInfo {
     public String imagePath;
     public String extraJson;
 
+    /**
+     * "type" is required and must be a number; the other fields default to "".
+     */
     public MSDKFriendReqInfo(String json) throws JSONException {
         JSONObject obj = new JSONObject(json);
-        type = obj.optInt("type");
+        type = obj.getInt("type");
         user = obj.optString("user");
         title = obj.optString("title");
         desc = obj.optString("desc");

@@ -47,15 +47,11 @@ public class ToolBarWebView extends LinearLayout {
     }
 
     public void goBack() {
-        if (mWebView.canGoBack()) {
-            mWebView.goBack();
-        }
+        mWebView.goBack();
     }
 
     public void goForward() {
-        if (mWebView.canGoForward()) {
-            mWebView.goForward();
-        }
+        mWebView.goForward();
     }
 
     public void loadUrl(String url) {
