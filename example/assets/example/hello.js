@@ -1,0 +1,4 @@
+postMessage("hello.js is running");
+function onMessage(text) {
+    return "hello.js got " + text;
+}
