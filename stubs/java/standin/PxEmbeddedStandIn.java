@@ -351,9 +351,4 @@ public class PxEmbeddedStandIn {
     protected static int nativeEnginePostMessage(int handle, String message) {
         return record("EnginePostMessage " + handle + " " + message);
     }
-
-    @Implementation
-    protected static int nativeGetRenderCount() {
-        return 0;
-    }
 }

@@ -2,7 +2,6 @@ package com.pelronix.embedded;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -88,7 +87,7 @@ public class PxViewTest extends RuntimeTest {
 
     @Test
     public void keyboardInputGoesToTheActiveView() {
-        PxView view = attachView(40, 40, new RecordingListener());
+        attachView(40, 40, new RecordingListener());
         assertTrue(PxEbdNative.PxNative_CallBack_OnActivateInput(1, PxInputSystem.EPxInputKeyBoard_Default, "", ""));
         assertTrue(PxInputSystem.GetInputManager().IsKeyboardVisible());
         PxEditText editText = (PxEditText) activity.getWindow().getDecorView().findFocus();
@@ -108,7 +107,6 @@ public class PxViewTest extends RuntimeTest {
         assertFalse(editText.isFocused());
         PxInputSystem.OnKeyEvent(8);
         assertTrue(PxEmbeddedStandIn.calls.contains("ViewKeyEvent 0 8"));
-        assertNotEquals(null, view);
     }
 
     @Test
