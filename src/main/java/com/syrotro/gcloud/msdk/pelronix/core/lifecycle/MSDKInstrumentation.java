@@ -8,10 +8,10 @@ import com.syrotro.gcloud.msdk.pelronix.core.MSDKPlatform;
 
 /**
  * Below API 14, where there are no ActivityLifecycleCallbacks, this stands in the activity's
- * Instrumentation and passes its lifecycle calls to the dispatcher.
+ * Instrumentation and hands its lifecycle calls to the same callback that later API levels use.
  */
 public class MSDKInstrumentation extends Instrumentation {
-    private final MSDKPIXLifeCycleDispatcher mDispatcher = MSDKPIXLifeCycleDispatcher.getInstance();
+    private final MSDKPIXActivityLifeCycleCallback mCallback = new MSDKPIXActivityLifeCycleCallback();
 
     public MSDKInstrumentation(Activity activity) {
         MSDKPlatform.setActivityCur(activity);
@@ -20,44 +20,42 @@ public class MSDKInstrumentation extends Instrumentation {
     @Override
     public void callActivityOnCreate(Activity activity, Bundle icicle) {
         super.callActivityOnCreate(activity, icicle);
-        MSDKPlatform.setActivityCur(activity);
-        mDispatcher.onActivityCreated(activity, icicle);
+        mCallback.onActivityCreated(activity, icicle);
     }
 
     @Override
     public void callActivityOnStart(Activity activity) {
         super.callActivityOnStart(activity);
-        mDispatcher.onActivityStarted(activity);
+        mCallback.onActivityStarted(activity);
     }
 
     @Override
     public void callActivityOnResume(Activity activity) {
         super.callActivityOnResume(activity);
-        MSDKPlatform.setActivityCur(activity);
-        mDispatcher.onActivityResumed(activity);
+        mCallback.onActivityResumed(activity);
     }
 
     @Override
     public void callActivityOnPause(Activity activity) {
         super.callActivityOnPause(activity);
-        mDispatcher.onActivityPaused(activity);
+        mCallback.onActivityPaused(activity);
     }
 
     @Override
     public void callActivityOnStop(Activity activity) {
         super.callActivityOnStop(activity);
-        mDispatcher.onActivityStopped(activity);
+        mCallback.onActivityStopped(activity);
     }
 
     @Override
     public void callActivityOnSaveInstanceState(Activity activity, Bundle outState) {
         super.callActivityOnSaveInstanceState(activity, outState);
-        mDispatcher.onActivitySaveInstanceState(activity, outState);
+        mCallback.onActivitySaveInstanceState(activity, outState);
     }
 
     @Override
     public void callActivityOnDestroy(Activity activity) {
         super.callActivityOnDestroy(activity);
-        mDispatcher.onActivityDestroyed(activity);
+        mCallback.onActivityDestroyed(activity);
     }
 }
