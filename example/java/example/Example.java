@@ -128,7 +128,6 @@ public class Example {
         HashMap<String, String> params = new HashMap<>();
         params.put("from", "example");
         MSDKPIXMessageUtils.sendMsgToJs("example-seq", "example", params);
-        step("sendMsgToJs", "sent");
 
         WebViewUtils.callback = (type, retJson, extra) -> step("game callback from the web view", type + " " + retJson);
         EmbedJsProcessor processor = EmbedWebViewManager.getInstance().open("https://localhost/example.html");

@@ -9,7 +9,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * STAND-IN for the SDK's native core behind MSDKLog's native methods (not part of this project):
- * log lines go to android.util.Log under the tag "MSDKCore", the switches are only kept.
+ * log lines go to android.util.Log under the tag "MSDKCore"; the switches do nothing here.
  */
 @Implements(MSDKLog.class)
 public class MSDKLogStandIn {

@@ -35,7 +35,6 @@ public class PxEmbeddedStandIn {
     public static boolean engineMode = false;
     public static int ticks = 0;
     public static final List<String> calls = new ArrayList<>();
-    public static final Map<Integer, String> defaultFonts = new HashMap<>();
 
     private static final Map<Integer, int[]> views = new HashMap<>();
     private static final Map<Integer, Scriptable> vms = new HashMap<>();
@@ -48,7 +47,6 @@ public class PxEmbeddedStandIn {
     private static void reset() {
         ticks = 0;
         calls.clear();
-        defaultFonts.clear();
         views.clear();
         vms.clear();
         nextViewId = nextVMId = nextEnginePage = 0;
@@ -96,13 +94,7 @@ public class PxEmbeddedStandIn {
 
     @Implementation
     protected static int nativeSetDefaultFont(int type, String fontName) {
-        defaultFonts.put(type, fontName);
         return record("SetDefaultFont " + type + " " + fontName);
-    }
-
-    @Implementation
-    protected static String nativeGetDefaultFont(int type) {
-        return defaultFonts.get(type);
     }
 
     @Implementation

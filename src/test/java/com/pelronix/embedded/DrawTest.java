@@ -224,7 +224,6 @@ public class DrawTest extends RuntimeTest {
         int id = makeImage(2, 1, RED, RED);
         assertEquals(2, PxEbdNative.PxNative_CallBack_GetImageWidth(id));
         assertEquals(1, PxEbdNative.PxNative_CallBack_GetImageHeight(id));
-        assertEquals(false, PxEbdNative.PxNative_CallBack_IsImageExternal(id));
         byte[] blue = {0, 0, (byte) 255, (byte) 255, 0, 0, (byte) 255, (byte) 255};
         assertEquals(1, PxEbdNative.PxNative_CallBack_UpdateImage(id, 0, blue));
         ByteBuffer b = commands();

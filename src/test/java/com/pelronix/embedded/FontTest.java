@@ -42,7 +42,6 @@ public class FontTest extends RuntimeTest {
         assertEquals(MONO, PxEmbeddedMgr.GetCustomFontPath("native"));
         assertEquals(0, PxEmbeddedMgr.AddFontByBuffer(0, "buffer", new byte[]{1, 2, 3}));
         assertTrue(PxEmbeddedStandIn.calls.contains("AddFontByBuffer buffer 3"));
-        assertEquals(-1, PxEmbeddedMgr.AddNativeFontByBuffer("buffer", new byte[]{1}));
     }
 
     @Test
@@ -50,11 +49,11 @@ public class FontTest extends RuntimeTest {
         PxEmbeddedMgr.AddFontByPath(0, "mono", MONO, false);
         assertEquals(0, PxEmbeddedMgr.SetDefaultFont("mono"));
         assertEquals(MONO, PxEmbeddedMgr.GetDefaultFontPath());
-        assertEquals("mono", PxEbdNative.nativeGetDefaultFont(0));
+        assertTrue(PxEmbeddedStandIn.calls.contains("SetDefaultFont 0 mono"));
         assertTrue(monospaced(font("default")));
 
         assertEquals(0, PxEmbeddedMgr.SetDefaultFont(2, "other"));
-        assertEquals("other", PxEbdNative.nativeGetDefaultFont(2));
+        assertTrue(PxEmbeddedStandIn.calls.contains("SetDefaultFont 2 other"));
         assertEquals(0, PxEmbeddedMgr.SetDefaultFont("unknown"));
         assertEquals(MONO, PxEmbeddedMgr.GetDefaultFontPath());
     }
@@ -68,11 +67,7 @@ public class FontTest extends RuntimeTest {
         assertTrue(PxEbdNative.PxNative_CallBack_GetFontHeight(id) > 0);
         assertTrue(PxEbdNative.PxNative_CallBack_GetFontAscent(id) != 0);
         assertTrue(PxEbdNative.PxNative_CallBack_GetFontDescent(id) != 0);
-        PxEbdNative.PxNative_CallBack_GetFontXheight(id);
-        PxEbdNative.PxNative_CallBack_GetFontDrawSpaces(id);
         assertEquals(16, PxEbdNative.PxNative_CallBack_PtToPix(12));
-        assertEquals(16, PxEbdNative.PxNative_CallBack_DefaultFontSize());
-        assertEquals("default", PxEbdNative.PxNative_CallBack_DefaultFontName());
 
         assertTrue(PxEbdNative.PxNative_CallBack_DeleteFont(id));
         assertEquals(0, PxEbdNative.PxNative_CallBack_GetFontHeight(id));

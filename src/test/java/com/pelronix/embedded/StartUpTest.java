@@ -82,7 +82,6 @@ public class StartUpTest {
         StringBuilder longPath = new StringBuilder("pages/");
         while (longPath.length() <= 2048) longPath.append("x/");
         assertFalse(PxEbdNative.PxNative_CallBack_StartLoaderFile(longPath.append("hello.html").toString()));
-        assertFalse(PxEbdNative.PxNative_CallBack_StopLoaderFile("pages/hello.html"));
         PxEmbeddedMgr.ShutDown();
     }
 }

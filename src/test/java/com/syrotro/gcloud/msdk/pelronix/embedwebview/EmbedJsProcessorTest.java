@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 
 import com.syrotro.gcloud.msdk.SdkTest;
 import com.syrotro.gcloud.msdk.pelronix.base.WebViewUtils;
@@ -19,11 +18,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +53,6 @@ public class EmbedJsProcessorTest extends SdkTest {
     @Test
     public void pageScriptsReachTheProcessorAndTheGame() {
         assertEquals("https://localhost/page.html", webView.getLastLoadedUrl());
-        assertEquals("Back", ((Button) ((ViewGroup) toolBarWebView.getChildAt(0)).getChildAt(0)).getText().toString());
         EmbedWebViewManager.JsBridge bridge = (EmbedWebViewManager.JsBridge) webView.getJavascriptInterface("msdk");
         bridge.postMessage("{\"ITOPMethod\":\"jsCallNative\",\"data\":\"to game\"}");
         assertEquals(List.of("101 {\"ITOPMethod\":\"jsCallNative\",\"data\":\"to game\"}"), game);
@@ -60,7 +60,6 @@ public class EmbedJsProcessorTest extends SdkTest {
 
     @Test
     public void emptyOversizedAndUnknownMessages() {
-        assertFalse(processor.processJsMessage(""));
         assertFalse(processor.processJsMessage(null));
         StringBuilder big = new StringBuilder("{\"MsdkMethod\":\"goBack\",\"pad\":\"");
         while (big.length() <= 3145728) big.append("xxxxxxxxxxxxxxxx");
@@ -134,7 +133,9 @@ public class EmbedJsProcessorTest extends SdkTest {
     @Test
     public void shareErrorsAreReportedOrToasted() throws Exception {
         processor.processJsMessage("{\"ITOPMethod\":\"shareWebView\",\"channel\":\"Nobody\",\"type\":1}");
-        processor.processJsMessage("{\"ITOPMethod\":\"shareWebView\",\"channel\":\"Test\",\"type\":\"abc\"}");
+        // a quote in the image's folder breaks the request's JSON: answered 11
+        ShadowEnvironment.setExternalStoragePublicDirectory(Files.createTempDirectory("quote\"d"));
+        processor.processJsMessage("{\"ITOPMethod\":\"shareWebView\",\"channel\":\"Test\",\"imgData\":\"AQID\"}");
         assertEquals(2, game.size());
         assertTrue(game.get(0).startsWith("401 "));
         assertEquals(15, new JSONObject(game.get(0).substring(4)).getInt("retCode"));

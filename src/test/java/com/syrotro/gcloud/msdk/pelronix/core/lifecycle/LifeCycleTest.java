@@ -14,13 +14,20 @@ import com.syrotro.gcloud.msdk.pelronix.core.MSDKPlatform;
 import com.syrotro.gcloud.msdk.pelronix.core.tools.JSMessageDefine.LifeCycleMethod;
 
 import org.json.JSONObject;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
+/**
+ * The activity callback is registered once per process, on the first test's Application, and each
+ * manager adds a listener: the activity-events test runs first, by name.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifeCycleTest extends SdkTest {
 
     static class Recorder implements ILifeCycle {

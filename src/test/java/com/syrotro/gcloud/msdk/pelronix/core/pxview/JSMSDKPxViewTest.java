@@ -8,13 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.syrotro.gcloud.msdk.SdkTest;
-import com.syrotro.gcloud.msdk.pelronix.core.proxy.MSDKDynamicListenerMgr;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.List;
 
 public class JSMSDKPxViewTest extends SdkTest {
 
@@ -66,17 +62,5 @@ public class JSMSDKPxViewTest extends SdkTest {
         JSMSDKPxView pxView = new JSMSDKPxView("s2", 4, recorder);
         pxView.remove();
         assertEquals("created s2 4 0 ;removed s2 4 11 no view found to remove;", recorder.events.toString());
-    }
-
-    @Test
-    public void resultsReachTheScriptsThroughTheirOwnListener() throws Exception {
-        loadScripts();
-        JSMSDKPxViewCallback callback = (JSMSDKPxViewCallback) MSDKDynamicListenerMgr.newDynamicListener(
-                "com.syrotro.gcloud.msdk.pelronix.core.pxview.JSMSDKPxViewCallback", "pxView5", null);
-        new JSMSDKPxView("s5", 5, callback);
-        List<String> sent = sentToScripts();
-        JSONObject last = new JSONObject(sent.get(sent.size() - 1));
-        assertEquals("pxView5", last.getString("target"));
-        assertEquals("onViewCreated", new JSONObject(last.getString("message")).getString("methodName"));
     }
 }

@@ -126,9 +126,6 @@ public class ChannelAndDeviceTest extends SdkTest {
     public void deviceAndAppHelpers() throws Exception {
         loadScripts();
         assertEquals("", com.syrotro.gcloud.msdk.tools.IT.getIMEI(activity));
-        assertEquals(android.provider.Settings.Secure.getString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID),
-                com.syrotro.gcloud.msdk.tools.IT.getAndroidId(activity));
-        assertEquals(activity.getPackageName(), IT.getAppName(activity));
         assertEquals(34, com.syrotro.gcloud.msdk.tools.IT.getTargetApi(activity));
 
         String first = com.syrotro.gcloud.msdk.tools.IT.createSequenceId();

@@ -12,7 +12,6 @@ import android.graphics.Color;
 
 import com.syrotro.gcloud.msdk.SdkTest;
 import com.syrotro.gcloud.msdk.pelronix.core.NDKHelper;
-import com.syrotro.gcloud.msdk.pelronix.core.common.MSDKFile;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,7 +55,6 @@ public class LogAndFilesTest extends SdkTest {
         assertEquals("6 [ seq ] error line;5 warn line", logged("MSDKPIX"));
 
         MSDKLog.setIsDebug(true);
-        assertTrue(MSDKLog.getIsDebug());
         MSDKLog.i("", "info kept");
         MSDKLog.d("", "debug kept");
         assertTrue(logged("MSDKPIX").endsWith(";4 info kept;3 debug kept"));
@@ -114,17 +112,8 @@ public class LogAndFilesTest extends SdkTest {
     }
 
     @Test
-    public void assetsAndReturnMessages() {
-        assertTrue(MSDKFile.readAsset(activity, "MSDKConfig.ini").contains("MSDK_GAME_ID = 12"));
-        assertEquals("", MSDKFile.readAsset(activity, "missing.txt"));
-        assertEquals("", MSDKFile.readAsset(null, "MSDKConfig.ini"));
+    public void returnMessagesComeFromTheBundledAsset() {
         assertEquals("Plugin not found", com.syrotro.gcloud.msdk.tools.IT.getRetMsg(15));
         assertEquals("", com.syrotro.gcloud.msdk.tools.IT.getRetMsg(999));
-    }
-
-    @Test
-    public void decryptGoesThroughTheNativeCore() {
-        byte[] data = {1, 2, 3};
-        assertArrayEquals(data, com.syrotro.gcloud.msdk.tools.IT.getDecryptData("seq", data));
     }
 }

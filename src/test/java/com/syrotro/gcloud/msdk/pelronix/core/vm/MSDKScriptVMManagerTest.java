@@ -31,6 +31,8 @@ public class MSDKScriptVMManagerTest extends SdkTest {
         assertEquals("Core", core.getString("channel"));
         assertEquals("asset://msdkpix/MSDKPIXCore", core.getString("presetAssetsPath"));
         assertEquals("Extra", new JSONObject(asked.get(1)).getString("channel"));
+        assertTrue(PxEmbeddedStandIn.calls.contains("ScriptVMDoFile 1 asset://msdkpix/MSDKPIXCore"));
+        assertTrue(PxEmbeddedStandIn.calls.contains("ScriptVMDoFile 1 asset://msdkpix/MSDKPIXExtra"));
     }
 
     @Test
