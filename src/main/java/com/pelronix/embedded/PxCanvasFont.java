@@ -176,11 +176,12 @@ public class PxCanvasFont
 
     /**
      * Reapplies the stored weight and italic flag to a new base typeface, for example one that
-     * arrives once a download finishes. A weight of 800 or more below API 28 sets a null typeface.
+     * arrives once a download finishes. A weight of 800 or more below API 28 keeps the new base
+     * face with no style applied, as the constructor does.
      */
     public void RefreshTypeFace(Typeface tf)
     {
-        Typeface graphTypeFace = null;
+        Typeface graphTypeFace = tf;
         if (SupportCustomTypeFace())
         {
             graphTypeFace = Typeface.create(tf, mFontWeight, mItalic);

@@ -73,14 +73,20 @@ public class PxEditText extends EditText {
 
     /**
      * Detaches the watcher and removes the view from its layout; after this the watcher reference
-     * is null.
+     * is null. The removal is posted, because a window being torn down may be walking the layout's
+     * children at this moment and would then meet an empty slot.
      */
     public void Dispose(){
         if(mTextWatcher != null) {
             removeTextChangedListener(mTextWatcher);
         }
         if(mLayout != null)
-            mLayout.removeView(this);
+            mLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    mLayout.removeView(PxEditText.this);
+                }
+            });
 
         mTextWatcher = null;
     }

@@ -121,8 +121,10 @@ public class PxEmbdScriptVM {
         int nRet = -1;
         if(mVMId > 0) {
             nRet = PxEbdNative.nativeScriptVMDestroy(mVMId);
-            // The id stays removed from the map even if the native destroy returns a failure.
+            // The id stays removed from the map even if the native destroy returns a failure, and
+            // is cleared so later calls do not reach a VM that now has or may reuse it.
             RemoveScript(mVMId);
+            mVMId = 0;
         } else {
             PxLog.Error("PxEmbdScriptVM Destroy error not load!!!!!");
         }

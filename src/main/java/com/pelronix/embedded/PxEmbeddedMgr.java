@@ -44,7 +44,7 @@ public class PxEmbeddedMgr {
     private static Runnable g_runnable;
     private static int g_nInterval = 20;
     private static Context g_context;
-    private static Map<String, String> g_customFontMap = null;
+    private static Map<String, String> g_customFontMap = new HashMap<String, String>();
     private static PxEmbdScriptVM g_pxMetaVM = null;
     private static int g_dpiRatio;
     private static String g_defaultFontPath = "";
@@ -201,8 +201,8 @@ public class PxEmbeddedMgr {
             g_tickTimer.post(g_runnable);
             g_bStartUp = true;
             g_pxEmbeddedType = PxEmbeddedType.PxEmbeddedNative;
-            // The font map exists only after a native start; in the other outcomes it stays null,
-            // and the AddFontByPath methods would then throw on put.
+            // A native start begins with an empty font map; after an engine start the map made at
+            // class load serves the AddFontByPath methods.
             g_customFontMap = new HashMap<String, String>();
         } else if(ret == 1) {
             // Startup by the engine creates no tick timer and never sets g_bStartUp.
@@ -276,7 +276,6 @@ public class PxEmbeddedMgr {
     }
 
     public static String GetCustomFontPath(String strFontName){
-        // Throws if called before a native start, because the map is still null then.
         return g_customFontMap.get(strFontName);
     }
 
@@ -481,11 +480,13 @@ public class PxEmbeddedMgr {
                 g_engineCallBack.onMessage(nViewId, strMsg);
             } else {
                 // The callback is read again when the posted call runs, so a delegate swapped in
-                // the meantime gets the message.
+                // the meantime gets the message, and a cleared one drops it.
                 PxEbdNative.CallInMainThread(new PxEbdNative.PxMainCall() {
                     @Override
                     public int CallInMainUI() {
-                        g_engineCallBack.onMessage(nViewId, strMsg);
+                        if (g_engineCallBack != null) {
+                            g_engineCallBack.onMessage(nViewId, strMsg);
+                        }
                         return 0;
                     }
                 });
@@ -498,7 +499,9 @@ public class PxEmbeddedMgr {
                 PxEbdNative.CallInMainThread(new PxEbdNative.PxMainCall() {
                     @Override
                     public int CallInMainUI() {
-                        g_engineCallBack.onLoadComplete(nViewId, strMsg, nCode);
+                        if (g_engineCallBack != null) {
+                            g_engineCallBack.onLoadComplete(nViewId, strMsg, nCode);
+                        }
                         return 0;
                     }
                 });
@@ -511,7 +514,9 @@ public class PxEmbeddedMgr {
                 PxEbdNative.CallInMainThread(new PxEbdNative.PxMainCall() {
                     @Override
                     public int CallInMainUI() {
-                        g_engineCallBack.onClose(nViewId);
+                        if (g_engineCallBack != null) {
+                            g_engineCallBack.onClose(nViewId);
+                        }
                         return 0;
                     }
                 });

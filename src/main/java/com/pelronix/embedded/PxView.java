@@ -54,10 +54,9 @@ public class PxView extends View implements PxViewListener {
     public PxView(Context context, int width, int height) {
         super(context);
 
-        // Only this constructor creates mEditText. It casts context to Activity and the decor view
-        // to FrameLayout, so a non-Activity context throws ClassCastException. With the other
-        // constructors mEditText stays null, and OnActiveInput and OnDeActiveInput would throw
-        // NullPointerException.
+        // This constructor creates mEditText at once. It casts context to Activity and the decor
+        // view to FrameLayout, so a non-Activity context throws ClassCastException. With the other
+        // constructors, or after a destroy, onCreate makes it on attach.
         FrameLayout frameLayout = (FrameLayout)((Activity) context).getWindow().getDecorView();
         mEditText = new PxEditText(context, frameLayout);
         frameLayout.addView(mEditText);
@@ -160,8 +159,9 @@ public class PxView extends View implements PxViewListener {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // A detach during a save/restore cycle keeps mPxViewCtrl and mPxCanvas alive. A later
-        // attach then skips creation, because onCreate checks for null.
-        if (!mBeSaveStatus){
+        // attach then skips creation, because onCreate checks for null. A destroyed activity
+        // never attaches this view again, so its native view is destroyed all the same.
+        if (!mBeSaveStatus || (getContext() instanceof Activity && ((Activity) getContext()).isDestroyed())){
             onDestroy();
         }
     }
@@ -376,8 +376,7 @@ public class PxView extends View implements PxViewListener {
     public void OnActiveInput()
     {
         PxLog.Log("PxView OnActiveInput...");
-        // mEditText is null unless the (Context,int,int) constructor was used, or after
-        // OnViewDestroy has run.
+        // mEditText is made on attach, so a view attached in an activity always has one.
         mEditText.requestFocus();
         PxInputSystem.GetInputManager().showInput(mEditText);
     }
@@ -426,9 +425,15 @@ public class PxView extends View implements PxViewListener {
      */
     private void onCreate() {
         // Both objects are kept across a detach/attach that happens during a save cycle, so each
-        // is only built when missing. mPxCanvas is never nulled, only freed in onDestroy.
+        // is only built when missing, as is the input field. mPxCanvas is never nulled, only freed
+        // in onDestroy.
         if (mPxCanvas == null) {
             mPxCanvas = new PxCanvas();
+        }
+        if (mEditText == null && getContext() instanceof Activity) {
+            FrameLayout frameLayout = (FrameLayout)((Activity) getContext()).getWindow().getDecorView();
+            mEditText = new PxEditText(getContext(), frameLayout);
+            frameLayout.addView(mEditText);
         }
         if (mPxViewCtrl == null) {
             // The current width and height may still be 0 at attach time. In that case PxViewCtrl
@@ -534,8 +539,8 @@ public class PxView extends View implements PxViewListener {
             mPxCanvas.FreeAll();
         }
         mBeViewLoaded = false;
-        // Calls the listener's OnViewDestroy and disposes the input field. A re-attach does not
-        // recreate that field.
+        // Calls the listener's OnViewDestroy and disposes the input field. A re-attach recreates
+        // that field in onCreate.
         OnViewDestroy();
 
     }

@@ -164,7 +164,8 @@ public class PxViewHD extends TextureView implements TextureView.SurfaceTextureL
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         onDestroy();
-        return false;
+        // true lets the TextureView release the texture; a new one comes with the next attach.
+        return true;
     }
 
     @Override
@@ -288,7 +289,7 @@ public class PxViewHD extends TextureView implements TextureView.SurfaceTextureL
     }
 
     /**
-     * The controller is built only once; later surface callbacks just reinstall the touch
+     * The controller is built once per surface; later surface callbacks just reinstall the touch
      * listener. A URL queued by PageLoadUrl is loaded here, and a nonzero result is reported to
      * the listener as code -2.
      */
@@ -337,11 +338,12 @@ public class PxViewHD extends TextureView implements TextureView.SurfaceTextureL
 
     /**
      * mBeViewLoaded is cleared, so PageLoadUrl calls after destroy only queue the URL. mPxViewCtrl
-     * is not set to null, so onCreate will not build a new controller for a later surface.
+     * is set to null, so onCreate builds a new controller for a later surface and loads the URL.
      */
     private void onDestroy() {
         if (mPxViewCtrl != null) {
             mPxViewCtrl.PxDestroy();
+            mPxViewCtrl = null;
         }
         mBeViewLoaded = false;
         OnViewDestroy();

@@ -31,6 +31,8 @@ class RemoteFileDownloadTask extends AsyncTask<String, String, String> {
     // Always returns null; the downloaded file is stored in the font cache directory
     @Override
     protected String doInBackground(String... f_urls) {
+        InputStream input = null;
+        OutputStream output = null;
         try {
             int count;
             // Only the first URL argument is used.
@@ -43,7 +45,7 @@ class RemoteFileDownloadTask extends AsyncTask<String, String, String> {
             int fileLength = connection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(url.openStream(), 8192);
 
             // Output stream
             mFontName = strings[strings.length-1];
@@ -53,7 +55,7 @@ class RemoteFileDownloadTask extends AsyncTask<String, String, String> {
                 // exist already.
                 file.mkdir();
             }
-            OutputStream output = new FileOutputStream(FONT_CACHE_DIR + mFontName);
+            output = new FileOutputStream(FONT_CACHE_DIR + mFontName);
 
             byte[] data = new byte[1024];
 
@@ -83,6 +85,19 @@ class RemoteFileDownloadTask extends AsyncTask<String, String, String> {
             return null;
         } catch (Exception e) {
             PxLog.Error(String.format("RemoteFileDownloadTask err: %s", e.getMessage()));
+            // A partial file is closed and deleted, so neither onPostExecute nor a later cache
+            // lookup loads a truncated font.
+            try {
+                if (output != null) {
+                    output.close();
+                    new File(FONT_CACHE_DIR + mFontName).delete();
+                }
+                if (input != null) {
+                    input.close();
+                }
+            } catch (Exception closeError) {
+                PxLog.Error(String.format("RemoteFileDownloadTask close err: %s", closeError.getMessage()));
+            }
         }
         return null;
     }

@@ -113,6 +113,18 @@ public class DrawTest extends RuntimeTest {
         assertEquals(RED, px.getPixel(5, 5));
         assertEquals(0, Color.alpha(px.getPixel(20, 20)));
         assertEquals(BLUE, px.getPixel(35, 35));
+
+        // An image that fails to draw (repeat mode 9) gives back its saves, so ClipPop still ends
+        // the clip.
+        b = commands();
+        b.put((byte) PxCanvas.EPxDrawCMD_ClipPush);
+        matrix(b, 0, 0);
+        rect(b, 0, 0, 10, 10);
+        image(b, makeImage(1, 1, RED), 1, 1, 9, 0);
+        b.put((byte) PxCanvas.EPxDrawCMD_ClipPop);
+        fillRect(b, 30, 30, 10, 10, BLUE, 0);
+        sendFrame(1, b);
+        assertEquals(BLUE, render(view).getPixel(35, 35));
     }
 
     @Test

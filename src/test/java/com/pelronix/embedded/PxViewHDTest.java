@@ -47,5 +47,11 @@ public class PxViewHDTest extends RuntimeTest {
         view.onSurfaceTextureDestroyed(null);
         assertTrue(PxEmbeddedStandIn.calls.contains("ViewDestroy 1"));
         assertTrue(listener.events.toString().endsWith("destroy;"));
+
+        // A new surface, as after a detach and attach, gets a new engine view and the queued page.
+        assertEquals(1, view.PageLoadUrl("pages/hello.html"));
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 50, 50);
+        assertTrue(PxEmbeddedStandIn.calls.contains("ViewCreate 2 10x10 surface"));
+        assertTrue(listener.events.toString().endsWith("destroy;complete pages/hello.html 0;loaded 0;"));
     }
 }

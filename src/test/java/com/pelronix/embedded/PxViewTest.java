@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -14,6 +16,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.PxEmbeddedStandIn;
@@ -87,7 +91,7 @@ public class PxViewTest extends RuntimeTest {
 
     @Test
     public void keyboardInputGoesToTheActiveView() {
-        attachView(40, 40, new RecordingListener());
+        PxView view = attachView(40, 40, new RecordingListener());
         assertTrue(PxEbdNative.PxNative_CallBack_OnActivateInput(1, PxInputSystem.EPxInputKeyBoard_Default, "", ""));
         assertTrue(PxInputSystem.GetInputManager().IsKeyboardVisible());
         PxEditText editText = (PxEditText) activity.getWindow().getDecorView().findFocus();
@@ -107,6 +111,22 @@ public class PxViewTest extends RuntimeTest {
         assertFalse(editText.isFocused());
         PxInputSystem.OnKeyEvent(8);
         assertTrue(PxEmbeddedStandIn.calls.contains("ViewKeyEvent 0 8"));
+
+        // Detached and attached again, the view has a new engine view and a new input field.
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        assertTrue(PxEbdNative.PxNative_CallBack_OnActivateInput(2, PxInputSystem.EPxInputKeyBoard_Default, "", ""));
+        assertTrue(PxInputSystem.GetInputManager().IsKeyboardVisible());
+    }
+
+    @Test
+    public void anActivityDestroyedAfterSavingStateDestroysTheEngineView() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        controller.get().addContentView(new PxView(controller.get(), 40, 40), new ViewGroup.LayoutParams(40, 40));
+        ShadowLooper.idleMainLooper();
+        controller.saveInstanceState(new Bundle()).pause().stop().destroy();
+        assertTrue(PxEmbeddedStandIn.calls.contains("ViewDestroy 1"));
     }
 
     @Test

@@ -238,7 +238,7 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
 
     /**
      * mRepeate indexes ImageRepeatType directly; a value outside the enum range throws, which
-     * OnDraw catches and logs.
+     * OnDraw catches, logs and unwinds.
      */
     private void DrawNormalImage(Canvas canvas) {
         ImageRepeatType repeatType = ImageRepeatType.values()[this.mRepeate];
@@ -331,6 +331,9 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
 
     @Override
     public int OnDraw(Canvas canvas) {
+        // A throw after the saves below unwinds to this count, so no clip of this item leaks into
+        // later draws.
+        int nSaveCount = canvas.getSaveCount();
         try {
             // Recycled or missing bitmaps are silently skipped; drawing a recycled bitmap would
             // throw.
@@ -379,6 +382,7 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
             }
         } catch (Exception e) {
             PxLog.Error(String.format("DrawImage err: %s", e.getMessage()));
+            canvas.restoreToCount(nSaveCount);
 
         }
         return 0;
