@@ -411,17 +411,22 @@ public class IT {
 							outStream.write(data, 0, len);
 						}
 						outStream.close();
+						inputStream.close();
 						callback.onNotify(outStream.toByteArray());
 
 					} else {
 						MSDKLog.d("", "MSDK HTTP return host error responseCode: " + responseCode + ", url: " + urlPath);
 						callback.onNotify(null);
 					}
+					conn.disconnect();
 				} catch (SocketTimeoutException e) {
 					MSDKLog.d("", "MSDK HTTP request failed, timeout");
 					callback.onResult(new MSDKRet());
 				} catch (IOException e) {
+					// Any other network failure is reported like a timeout, so callers such as
+					// queryBitmap are not left waiting.
 					e.printStackTrace();
+					callback.onResult(new MSDKRet());
 				}
 			}
 		});
@@ -443,100 +448,117 @@ public class IT {
 			isCanCallbackNow[count] = false; //最后一张是urlBitmap时，需要完成之后才能回调onNotify;
 
 			final HashMap<String, Bitmap> bitmapHashMap = new HashMap<>();
-			for (int index = 0; index < count; index++) {
-				final String pathSi = path[index];
+			// Downloads report on their own threads and take this lock too, so none of them reads
+			// the flags or fills the map until every path has been handled and checked here.
+			synchronized (bitmapHashMap) {
+				for (int index = 0; index < count; index++) {
+					final String pathSi = path[index];
 
-				// The final flag turns true only when the loop reaches the last path. This lets
-				// download callbacks that arrive while the loop is still running tell that later
-				// paths have not been queued yet.
-				if (index == count - 1) {
-					//mark  最后一张图是动态大图时，需要在图片获取完之后，在回调onNotify
-					isCanCallbackNow[count] = true;
-				}
-				if (isNonEmpty(pathSi)) {
-					File fileSi = new File(pathSi);
-					if (fileSi.isFile()) {
-						/*大图文件*/
-						BitmapFactory.Options options = new BitmapFactory.Options();
-						options.inJustDecodeBounds = true;
-						BitmapFactory.decodeFile(pathSi, options);
-						// The bounds-only decode above reads just the header. Images wider or
-						// taller than 2560 pixels are never fully decoded and are stored under
-						// their path as null, so the caller still sees the key.
-						if (options.outWidth > 2560 || options.outHeight > 2560) {
-							MSDKLog.e("", "[ " + callback.getInvokeSeqId() + " ] current image size is " + options.outWidth + " * " + options.outHeight + " bigger than 2560 * 2560");
-							bitmapHashMap.put(pathSi, null);
-						} else {
-							Bitmap convertImgSi = BitmapFactory.decodeFile(pathSi);
-							bitmapHashMap.put(pathSi, convertImgSi);
-						}
-
-					} else if (Patterns.WEB_URL.matcher(pathSi).matches()) {
-						/*动态大图*/
-						final int curIndex = index;
-						// Until its download reports through onNotify or onResult, this path holds
-						// back the final callback.
-						isCanCallbackNow[index] = false;
-
-						httpGet(pathSi, new MSDKInnerCallback<byte[]>() {
-							@Override
-							public void onNotify(byte[] data) {
-								Bitmap convertImgSi = null;
-								if (data != null && data.length > 0) {
-									convertImgSi = BitmapFactory.decodeByteArray(data, 0, data.length);
-								} else {
-									MSDKLog.d("", "[ " + callback.getInvokeSeqId() + " ] image from url is empty");
-								}
+					// The final flag turns true only when the loop reaches the last path. This lets
+					// download callbacks that arrive while the loop is still running tell that later
+					// paths have not been queued yet.
+					if (index == count - 1) {
+						//mark  最后一张图是动态大图时，需要在图片获取完之后，在回调onNotify
+						isCanCallbackNow[count] = true;
+					}
+					if (isNonEmpty(pathSi)) {
+						File fileSi = new File(pathSi);
+						if (fileSi.isFile()) {
+							/*大图文件*/
+							BitmapFactory.Options options = new BitmapFactory.Options();
+							options.inJustDecodeBounds = true;
+							BitmapFactory.decodeFile(pathSi, options);
+							// The bounds-only decode above reads just the header. Images wider or
+							// taller than 2560 pixels are never fully decoded and are stored under
+							// their path as null, so the caller still sees the key.
+							if (options.outWidth > 2560 || options.outHeight > 2560) {
+								MSDKLog.e("", "[ " + callback.getInvokeSeqId() + " ] current image size is " + options.outWidth + " * " + options.outHeight + " bigger than 2560 * 2560");
+								bitmapHashMap.put(pathSi, null);
+							} else {
+								Bitmap convertImgSi = BitmapFactory.decodeFile(pathSi);
 								bitmapHashMap.put(pathSi, convertImgSi);
-								isCanCallbackNow[curIndex] = true;
-								boolean isAllReady = true;
-								// The caller's onNotify fires from here only when every URL path
-								// has reported and the loop has already passed the last path.
-								for (int i = 0; i < count; i++) {
-									// isCanCallbackNow[count]表示urlBitmap是否状态返回了，也属于要判断是否可以callback的范围
-									if (!isCanCallbackNow[i]) {
-										isAllReady = false;
+							}
+
+						} else if (Patterns.WEB_URL.matcher(pathSi).matches()) {
+							/*动态大图*/
+							final int curIndex = index;
+							// Until its download reports through onNotify or onResult, this path holds
+							// back the final callback.
+							isCanCallbackNow[index] = false;
+
+							httpGet(pathSi, new MSDKInnerCallback<byte[]>() {
+								@Override
+								public void onNotify(byte[] data) {
+									Bitmap convertImgSi = null;
+									if (data != null && data.length > 0) {
+										convertImgSi = BitmapFactory.decodeByteArray(data, 0, data.length);
+									} else {
+										MSDKLog.d("", "[ " + callback.getInvokeSeqId() + " ] image from url is empty");
+									}
+									// Other downloads may report at the same time on their own
+									// threads, so the map and the flags are only touched under its lock.
+									synchronized (bitmapHashMap) {
+										bitmapHashMap.put(pathSi, convertImgSi);
+										isCanCallbackNow[curIndex] = true;
+										boolean isAllReady = true;
+										// The caller's onNotify fires from here only when every URL
+										// path has reported and the loop has already passed the last path.
+										for (int i = 0; i < count; i++) {
+											// isCanCallbackNow[count]表示urlBitmap是否状态返回了，也属于要判断是否可以callback的范围
+											if (!isCanCallbackNow[i]) {
+												isAllReady = false;
+											}
+										}
+										if (isAllReady && isCanCallbackNow[count]) {
+											callback.onNotify(bitmapHashMap);
+										}
 									}
 								}
-								if (isAllReady && isCanCallbackNow[count]) {
-									callback.onNotify(bitmapHashMap);
+
+								@Override
+								public void onResult(MSDKRet msdkRet) {
+									// A timeout or other network failure arrives here instead of
+									// onNotify. The map then has no entry for this path, and the
+									// callback still waits for every other URL path.
+									synchronized (bitmapHashMap) {
+										isCanCallbackNow[curIndex] = true;
+										boolean isAllReady = true;
+										for (int i = 0; i < count; i++) {
+											if (!isCanCallbackNow[i]) {
+												isAllReady = false;
+											}
+										}
+										//有可能onResult比onNotify先回来，所以也要做一次
+										if (isAllReady && isCanCallbackNow[count]) {
+											callback.onNotify(bitmapHashMap);
+										}
+									}
 								}
+							});
+
+
+						} else {
+							/* uri bitmap*/
+							try {
+								Uri mUri = Uri.parse(pathSi);
+								Bitmap bm = MediaStore.Images.Media.getBitmap(MSDKPlatform.getActivity().getContentResolver(), mUri);
+								bitmapHashMap.put(pathSi, bm);
+							} catch (Exception e) {
+								MSDKLog.e("", "[ " + callback.getInvokeSeqId() + " ] " + e.getMessage());
 							}
-
-							@Override
-							public void onResult(MSDKRet msdkRet) {
-								// A timeout arrives here instead of onNotify. The map then has no
-								// entry for this path.
-								isCanCallbackNow[curIndex] = true;
-								//有可能onResult比onNotify先回来，所以也要做一次
-								if (isCanCallbackNow[count]) {
-									callback.onNotify(bitmapHashMap);
-								}
-							}
-						});
-
-
-					} else {
-						/* uri bitmap*/
-						try {
-							Uri mUri = Uri.parse(pathSi);
-							Bitmap bm = MediaStore.Images.Media.getBitmap(MSDKPlatform.getActivity().getContentResolver(), mUri);
-							bitmapHashMap.put(pathSi, bm);
-						} catch (Exception e) {
-							MSDKLog.e("", "[ " + callback.getInvokeSeqId() + " ] " + e.getMessage());
 						}
 					}
 				}
-			}
-			//有可能大图小图都没好, 而isCanCallbackNow还标记为true
-			boolean isAllReadyWithoutUrlBitmap = true;
-			for (int i = 0; i < count; i++) {
-				if (!isCanCallbackNow[i]) {
-					isAllReadyWithoutUrlBitmap = false;
+				//有可能大图小图都没好, 而isCanCallbackNow还标记为true
+				boolean isAllReadyWithoutUrlBitmap = true;
+				for (int i = 0; i < count; i++) {
+					if (!isCanCallbackNow[i]) {
+						isAllReadyWithoutUrlBitmap = false;
+					}
 				}
-			}
-			if (isAllReadyWithoutUrlBitmap) {
-				callback.onNotify(bitmapHashMap);
+				if (isAllReadyWithoutUrlBitmap) {
+					callback.onNotify(bitmapHashMap);
+				}
 			}
 		} catch (OutOfMemoryError error) {
 			// Decoding large images can exhaust the heap. The error is reported through onResult,

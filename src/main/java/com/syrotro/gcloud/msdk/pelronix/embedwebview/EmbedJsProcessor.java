@@ -194,7 +194,9 @@ public class EmbedJsProcessor {
             return;
         }
 
-        String js = String.format("javascript:%s('%s')", jsFunction, param);
+        // The param is escaped so that the script literal holds it exactly, quotes and all.
+        String js = String.format("javascript:%s('%s')", jsFunction, String.valueOf(param).replace("\\", "\\\\")
+                .replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r"));
         MSDKLog.d("", js);
         mToolBarWebView.loadUrl(js);
 

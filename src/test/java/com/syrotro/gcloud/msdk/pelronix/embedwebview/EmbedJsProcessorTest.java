@@ -93,6 +93,8 @@ public class EmbedJsProcessorTest extends SdkTest {
     public void sendToJsAndForegroundEvents() {
         processor.sendToJs("{\"a\":1}");
         assertEquals("javascript:msdkCall('{\"a\":1}')", webView.getLastLoadedUrl());
+        processor.sendToJs("it's \\ ok");
+        assertEquals("javascript:msdkCall('it\\'s \\\\ ok')", webView.getLastLoadedUrl());
         processor.onResume();
         assertEquals("javascript:OnEnterForeground('')", webView.getLastLoadedUrl());
         processor.onStop();

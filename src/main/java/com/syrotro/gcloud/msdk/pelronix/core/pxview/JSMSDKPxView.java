@@ -78,9 +78,11 @@ public class JSMSDKPxView {
         public void run() {
           if (mView == null) {
             MSDKLog.e(mSeqId, "no view found to add");
-            // mCallback is used without a null check in this and the later methods, unlike in the
-            // constructor.
-            mCallback.onViewAdded(mSeqId, mViewId, 11, "no view found to add");
+            // mCallback is null after remove, so this and the later methods check it, as the
+            // constructor does.
+            if (mCallback != null) {
+              mCallback.onViewAdded(mSeqId, mViewId, 11, "no view found to add");
+            }
             return;
           }
           mContainer =
@@ -92,11 +94,15 @@ public class JSMSDKPxView {
               MSDKLog.d(mSeqId, "addView success");
               mContainer.addView(mView);
             } else {
-              mCallback.onViewAdded(mSeqId, mViewId, 11, "this view already has a parent");
+              if (mCallback != null) {
+                mCallback.onViewAdded(mSeqId, mViewId, 11, "this view already has a parent");
+              }
               MSDKLog.d(mSeqId, "this view already has a parent");
             }
           } else {
-            mCallback.onViewAdded(mSeqId, mViewId, 11, "cannot find container to add view");
+            if (mCallback != null) {
+              mCallback.onViewAdded(mSeqId, mViewId, 11, "cannot find container to add view");
+            }
             MSDKLog.d(mSeqId, "cannot find container to add view");
           }
         }
@@ -124,10 +130,14 @@ public class JSMSDKPxView {
           if (mView != null) {
             mView.setX(left);
             mView.setY(top);
-            mCallback.onSetPosition(mSeqId, mViewId, 0, "");
+            if (mCallback != null) {
+              mCallback.onSetPosition(mSeqId, mViewId, 0, "");
+            }
           } else {
             MSDKLog.e(mSeqId, "no view found to set position");
-            mCallback.onSetPosition(mSeqId, mViewId, 11, "no view found to set position");
+            if (mCallback != null) {
+              mCallback.onSetPosition(mSeqId, mViewId, 11, "no view found to set position");
+            }
           }
         }
       });
@@ -143,15 +153,20 @@ public class JSMSDKPxView {
       JSMSDKPxView.getActivity().runOnUiThread(new Runnable() {
         public void run() {
           if (mView != null) {
-            // Needs layout params, which exist only after the view has been added to a container.
+            // The layout params are the ones PxEmbeddedMgr.CreatePxView set, so this also works
+            // before addView.
             ViewGroup.LayoutParams layoutParams = mView.getLayoutParams();
             layoutParams.width = width;
             layoutParams.height = height;
             mView.setLayoutParams(layoutParams);
-            mCallback.onSetSize(mSeqId, mViewId, 0, "");
+            if (mCallback != null) {
+              mCallback.onSetSize(mSeqId, mViewId, 0, "");
+            }
           } else {
             MSDKLog.e(mSeqId, "no view found to set size");
-            mCallback.onSetSize(mSeqId, mViewId, 11, "no view found to set size");
+            if (mCallback != null) {
+              mCallback.onSetSize(mSeqId, mViewId, 11, "no view found to set size");
+            }
           }
         }
       });
@@ -170,7 +185,9 @@ public class JSMSDKPxView {
             mView.PageLoadUrl(url);
           } else {
             MSDKLog.e(mSeqId, "no view found to load url");
-            mCallback.onLoadUrl(mSeqId, mViewId, 11, "no view found to load url");
+            if (mCallback != null) {
+              mCallback.onLoadUrl(mSeqId, mViewId, 11, "no view found to load url");
+            }
           }
         }
       });
@@ -192,10 +209,14 @@ public class JSMSDKPxView {
               // INVISIBLE keeps the view's layout space, unlike GONE.
               mView.setVisibility(View.INVISIBLE);
             }
-            mCallback.onSetVisibility(mSeqId, mViewId, 0, "");
+            if (mCallback != null) {
+              mCallback.onSetVisibility(mSeqId, mViewId, 0, "");
+            }
           } else {
             MSDKLog.e(mSeqId, "no view found to set visibility");
-            mCallback.onSetVisibility(mSeqId, mViewId, 11, "no view found to set visibility");
+            if (mCallback != null) {
+              mCallback.onSetVisibility(mSeqId, mViewId, 11, "no view found to set visibility");
+            }
           }
         }
       });
@@ -224,7 +245,9 @@ public class JSMSDKPxView {
             mContainer.removeView(mView);
           } else {
             MSDKLog.e(mSeqId, "no view found to remove");
-            mCallback.onViewRemoved(mSeqId, mViewId, 11, "no view found to remove");
+            if (mCallback != null) {
+              mCallback.onViewRemoved(mSeqId, mViewId, 11, "no view found to remove");
+            }
           }
 
           destroyView();

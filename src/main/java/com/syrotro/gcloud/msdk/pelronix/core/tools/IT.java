@@ -347,8 +347,7 @@ public class IT {
 
     /**
      * Runs on a new thread, so callbacks arrive off the main thread. onNotify gets the body on 200
-     * and null on any other status; a timeout calls onResult instead. Other IO errors call
-     * neither, so a waiting caller is never told.
+     * and null on any other status; a timeout or any other IO error calls onResult instead.
      */
     public static void httpGet(final String url, final MSDKInnerCallback<byte[]> callback) {
 
@@ -383,6 +382,7 @@ public class IT {
                             baous.write(buf, 0, ch);
                         }
                         baous.close();
+                        is.close();
 
                         // 返回字节数组
                         callback.onNotify(baous.toByteArray());
@@ -392,11 +392,13 @@ public class IT {
                                 + responseCode + ", url: " + ObjUrl);
                         callback.onNotify(null);
                     }
+                    conn.disconnect();
                 } catch (SocketTimeoutException e) {
                     MSDKLog.d("", "MSDK HTTP request failed, timeout");
                     callback.onResult(new MSDKRet());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    callback.onResult(new MSDKRet());
                 }
             }
         }).start();
@@ -420,100 +422,109 @@ public class IT {
             isCanCallbackNow[path_length] = false;
             final HashMap<String, Bitmap> bitmapHashMap = new HashMap<>();
 
-            for (int i = 0; i < path_length; ++i) {
-                final String p = path[i];
-                if (i == path_length - 1) {
-                    isCanCallbackNow[path_length] = true;
-                }
-                if (isNonEmpty(p)) {
-                    File f = new File(p);
-                    if (f.isFile()) {
+            // Downloads report on their own threads and take this lock too, so none of them reads
+            // the flags or fills the map until every path has been handled and checked here.
+            synchronized (bitmapHashMap) {
+                for (int i = 0; i < path_length; ++i) {
+                    final String p = path[i];
+                    if (i == path_length - 1) {
+                        isCanCallbackNow[path_length] = true;
+                    }
+                    if (isNonEmpty(p)) {
+                        File f = new File(p);
+                        if (f.isFile()) {
 
-                        BitmapFactory.Options options = new BitmapFactory.Options();
-                        options.inJustDecodeBounds = true;
-                        // With inJustDecodeBounds set, only the dimensions are read and no pixels
-                        // are decoded.
-                        Bitmap bitmap = BitmapFactory.decodeFile(p, options);
-                        // Images wider or taller than 2560 pixels are stored as null rather than
-                        // decoded.
-                        if (options.outWidth > 2560 || options.outHeight > 2560) {
-                            MSDKLog.e("", "[ " + callback.getInvokeSeqId() + " ] " + "current image size is " + options.outWidth + " * " + options.outHeight + " bigger than 2560 * 2560");
-                            bitmapHashMap.put(p, null);
-                        } else {
-                            bitmap = BitmapFactory.decodeFile(p);
-                            bitmapHashMap.put(p, bitmap);
-                        }
-                    } else if (Patterns.WEB_URL.matcher(p).matches()) {
-                        isCanCallbackNow[i] = false;
-                        final int curIndex = i;
-                        httpGet(p, new MSDKInnerCallback<byte[]>() {
-
-                            @Override
-                            public void onNotify(byte[] b) {
-                                Bitmap bitmap = null;
-
-                                if (b != null && b.length > 0) {
-                                    bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
-                                } else {
-                                    MSDKLog.d("", "[ " + callback.getInvokeSeqId() + " ] " + "image from url is empty");
-                                }
-
-                                // The download runs on its own thread, so this map and the flags
-                                // can be updated while other downloads finish at the same time.
+                            BitmapFactory.Options options = new BitmapFactory.Options();
+                            options.inJustDecodeBounds = true;
+                            // With inJustDecodeBounds set, only the dimensions are read and no
+                            // pixels are decoded.
+                            Bitmap bitmap = BitmapFactory.decodeFile(p, options);
+                            // Images wider or taller than 2560 pixels are stored as null rather
+                            // than decoded.
+                            if (options.outWidth > 2560 || options.outHeight > 2560) {
+                                MSDKLog.e("", "[ " + callback.getInvokeSeqId() + " ] " + "current image size is " + options.outWidth + " * " + options.outHeight + " bigger than 2560 * 2560");
+                                bitmapHashMap.put(p, null);
+                            } else {
+                                bitmap = BitmapFactory.decodeFile(p);
                                 bitmapHashMap.put(p, bitmap);
-                                isCanCallbackNow[curIndex] = true;
-                                boolean canCallback = true;
-                                for (int i = 0; i < path_length; ++i) {
+                            }
+                        } else if (Patterns.WEB_URL.matcher(p).matches()) {
+                            isCanCallbackNow[i] = false;
+                            final int curIndex = i;
+                            httpGet(p, new MSDKInnerCallback<byte[]>() {
 
-                                    if (!isCanCallbackNow[i]) {
-                                        canCallback = false;
+                                @Override
+                                public void onNotify(byte[] b) {
+                                    Bitmap bitmap = null;
+
+                                    if (b != null && b.length > 0) {
+                                        bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+                                    } else {
+                                        MSDKLog.d("", "[ " + callback.getInvokeSeqId() + " ] " + "image from url is empty");
+                                    }
+
+                                    // The download runs on its own thread, and other downloads may
+                                    // finish at the same time, so the map and the flags are only
+                                    // touched under the map's lock.
+                                    synchronized (bitmapHashMap) {
+                                        bitmapHashMap.put(p, bitmap);
+                                        isCanCallbackNow[curIndex] = true;
+                                        boolean canCallback = true;
+                                        for (int i = 0; i < path_length; ++i) {
+
+                                            if (!isCanCallbackNow[i]) {
+                                                canCallback = false;
+                                            }
+                                        }
+                                        if (canCallback && isCanCallbackNow[path_length]) {
+                                            callback.onNotify(bitmapHashMap);
+                                        }
                                     }
                                 }
-                                if (canCallback && isCanCallbackNow[path_length]) {
-                                    callback.onNotify(bitmapHashMap);
-                                }
-                            }
 
-                            @Override
-                            public void onResult(MSDKRet ret) {
-                                isCanCallbackNow[curIndex] = true;
-                                boolean canCallback = true;
-                                for (int i = 0; i < path_length; ++i) {
+                                @Override
+                                public void onResult(MSDKRet ret) {
+                                    synchronized (bitmapHashMap) {
+                                        isCanCallbackNow[curIndex] = true;
+                                        boolean canCallback = true;
+                                        for (int i = 0; i < path_length; ++i) {
 
-                                    if (!isCanCallbackNow[i]) {
-                                        canCallback = false;
+                                            if (!isCanCallbackNow[i]) {
+                                                canCallback = false;
+                                            }
+                                        }
+                                        if (canCallback && isCanCallbackNow[path_length]) {
+                                            callback.onNotify(bitmapHashMap);
+                                        }
                                     }
                                 }
-                                if (canCallback && isCanCallbackNow[path_length]) {
-                                    callback.onNotify(bitmapHashMap);
-                                }
+                            });
+                        } else {
+                            // Anything that is neither a file nor a web URL is treated as a content
+                            // Uri. If it fails, the path gets no entry in the map.
+                            try {
+                                Uri uri = Uri.parse(p);
+                                ContentResolver contentResolver = MSDKPlatform.getActivity().getContentResolver();
+                                Bitmap bitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri);
+                                bitmapHashMap.put(p, bitmap);
+                            } catch (Exception e) {
+                                MSDKLog.e("", "[ " + callback.getInvokeSeqId() + " ] " + e.getMessage());
                             }
-                        });
-                    } else {
-                        // Anything that is neither a file nor a web URL is treated as a content
-                        // Uri. If it fails, the path gets no entry in the map.
-                        try {
-                            Uri uri = Uri.parse(p);
-                            ContentResolver contentResolver = MSDKPlatform.getActivity().getContentResolver();
-                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri);
-                            bitmapHashMap.put(p, bitmap);
-                        } catch (Exception e) {
-                            MSDKLog.e("", "[ " + callback.getInvokeSeqId() + " ] " + e.getMessage());
                         }
                     }
                 }
-            }
-            boolean canCallback = true;
-            for (int i = 0; i < path_length; ++i) {
+                boolean canCallback = true;
+                for (int i = 0; i < path_length; ++i) {
 
-                if (!isCanCallbackNow[i]) {
-                    canCallback = false;
+                    if (!isCanCallbackNow[i]) {
+                        canCallback = false;
+                    }
                 }
-            }
-            // Covers the case where there are no URLs at all. With no paths, the callback fires at
-            // once with an empty map.
-            if (canCallback) {
-                callback.onNotify(bitmapHashMap);
+                // Covers the case where there are no URLs at all. With no paths, the callback fires
+                // at once with an empty map.
+                if (canCallback) {
+                    callback.onNotify(bitmapHashMap);
+                }
             }
         } catch (OutOfMemoryError e) {
             // An out-of-memory error during synchronous decoding is reported through onResult

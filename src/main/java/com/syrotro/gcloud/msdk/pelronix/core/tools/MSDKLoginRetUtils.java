@@ -68,7 +68,8 @@ public class MSDKLoginRetUtils {
     }
 
     /**
-     * Returns the absolute path, or "" when the file does not exist and is not created.
+     * Returns the absolute path, or "" when the file does not exist and is not created, or when a
+     * name cannot be resolved because there is no current activity.
      */
     private static String isFileExist(String pathOrName, boolean isInternal, boolean isCreate) {
         String path = "";
@@ -81,7 +82,7 @@ public class MSDKLoginRetUtils {
                     path = file.getAbsolutePath();
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             MSDKLog.e("", e.getMessage());
         }
         return path;

@@ -198,7 +198,7 @@ public class MSDKScriptVMManager {
         if (vm != null && MSDKPIXInit.isLoadLibDone()) {
             vm.SendMessage(params, 0);
         } else {
-            // Once isCache is false, messages arriving before these conditions hold are dropped.
+            // Once isCache is false, the VM is ready and the message is sent from there.
             setCacheMsssage(params);
         }
     }
@@ -227,17 +227,20 @@ public class MSDKScriptVMManager {
                 for (String params : cacheMsssage) {
                     vm.SendMessage(params, 0);
                 }
+                // After the first flush, buffering is switched off under the same lock, so no
+                // message is buffered after the flush. The list is never cleared, so its entries
+                // stay in memory.
+                isCache = false;
             }
-            // After the first flush, buffering is switched off. The list is never cleared, so its
-            // entries stay in memory.
-            isCache = false;
         }
     }
 
     private static void setCacheMsssage(String params) {
-        if (isCache) {
-            synchronized (arrayLock) {
+        synchronized (arrayLock) {
+            if (isCache) {
                 cacheMsssage.add(params);
+            } else {
+                vm.SendMessage(params, 0);
             }
         }
     }

@@ -61,6 +61,7 @@ public class JSMSDKPxViewTest extends SdkTest {
         Recorder recorder = new Recorder();
         JSMSDKPxView pxView = new JSMSDKPxView("s2", 4, recorder);
         pxView.remove();
+        pxView.remove();
         assertEquals("created s2 4 0 ;removed s2 4 11 no view found to remove;", recorder.events.toString());
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.syrotro.gcloud.msdk.SdkTest;
+import com.syrotro.gcloud.msdk.pelronix.core.MSDKPlatform;
 import com.syrotro.gcloud.msdk.pelronix.core.NDKHelper;
 
 import org.junit.After;
@@ -95,6 +96,8 @@ public class LogAndFilesTest extends SdkTest {
         assertArrayEquals("saved".getBytes("UTF-8"), MSDKLoginRetUtils.readFile(internal.getAbsolutePath(), false));
         assertNull(MSDKLoginRetUtils.readFile("ret.txt", false));
         assertNull(MSDKLoginRetUtils.readFile("missing.txt", true));
+        MSDKPlatform.setActivity(null);
+        assertNull(MSDKLoginRetUtils.readFile("ret.txt", true));
     }
 
     @Test

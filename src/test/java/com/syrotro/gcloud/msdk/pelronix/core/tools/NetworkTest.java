@@ -2,6 +2,7 @@ package com.syrotro.gcloud.msdk.pelronix.core.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +46,10 @@ public class NetworkTest extends SdkTest {
         final byte[] image = png(3, 2);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/image.png") ? image
+            if (exchange.getRequestURI().getPath().equals("/slow/image.png")) {
+                try { Thread.sleep(300); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+            }
+            byte[] body = exchange.getRequestURI().getPath().endsWith("/image.png") ? image
                     : exchange.getRequestURI().getPath().equals("/text") ? "hello".getBytes("UTF-8") : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -97,5 +102,25 @@ public class NetworkTest extends SdkTest {
         assertNotNull(bitmaps.get(url));
         assertEquals(3, bitmaps.get(url).getWidth());
         assertEquals(1, calls[0]);
+    }
+
+    @Test
+    public void refusedDownloadsAreReportedAndOthersStillAwaited() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        String refused = "http://127.0.0.1:" + port + "/image.png";
+        assertTrue(get(refused).get(10, TimeUnit.SECONDS) instanceof MSDKRet);
+
+        final CompletableFuture<HashMap<String, Bitmap>> result = new CompletableFuture<>();
+        String slow = base + "/slow/image.png";
+        com.syrotro.gcloud.msdk.tools.IT.queryBitmap(new MSDKInnerCallback<HashMap<String, Bitmap>>() {
+            public void onNotify(HashMap<String, Bitmap> bitmaps) { result.complete(bitmaps); }
+            public void onResult(MSDKRet ret) { result.completeExceptionally(new AssertionError("onResult")); }
+        }, slow, refused);
+        HashMap<String, Bitmap> bitmaps = result.get(10, TimeUnit.SECONDS);
+        assertEquals(3, bitmaps.get(slow).getWidth());
+        assertFalse(bitmaps.containsKey(refused));
     }
 }
