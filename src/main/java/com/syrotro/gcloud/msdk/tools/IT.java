@@ -454,9 +454,9 @@ public class IT {
 				for (int index = 0; index < count; index++) {
 					final String pathSi = path[index];
 
-					// The final flag turns true only when the loop reaches the last path. This lets
-					// download callbacks that arrive while the loop is still running tell that later
-					// paths have not been queued yet.
+					// The final flag turns true only when the loop reaches the last path. Download
+					// callbacks wait on the lock until the loop and the check after it are done, so
+					// they always find it set.
 					if (index == count - 1) {
 						//mark  最后一张图是动态大图时，需要在图片获取完之后，在回调onNotify
 						isCanCallbackNow[count] = true;
