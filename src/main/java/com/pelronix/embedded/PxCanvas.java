@@ -39,7 +39,7 @@ public class PxCanvas
     private List<PxDrawItemBase> mListItem;
     /**
      * Shared by every PxCanvas instance. It is null until InitCanvas runs and again after
-     * UnitCavnas.
+     * UninitCanvas.
      */
     private static ArrayList<PxDrawItemBase>[] mListFreeItems;
 
@@ -57,7 +57,7 @@ public class PxCanvas
         }
     }
 
-    public static void UnitCavnas()
+    public static void UninitCanvas()
     {
         // This guard makes a second teardown call a no-op.
         if (mListFreeItems == null) return;

@@ -55,7 +55,7 @@ public class PxCanvasMgr implements com.pelronix.embedded.PxEbdNativeDrawListene
             g_InstanceCanvasMgr = null;
         }
 
-        PxCanvas.UnitCavnas();
+        PxCanvas.UninitCanvas();
     }
 
     /**
@@ -76,7 +76,7 @@ public class PxCanvasMgr implements com.pelronix.embedded.PxEbdNativeDrawListene
 
     private void FreeId(int id)
     {
-        mListId.add(new Integer(id));
+        mListId.add(id);
     }
 
     /**

@@ -103,9 +103,9 @@ public class PxDrawUtil {
         sMatrix[Matrix.MTRANS_Y] = GetFloat(data, offset);
         offset += 4;
 
-        sMatrix[6] = 0;
-        sMatrix[7] = 0;
-        sMatrix[8] = 1.0f;
+        sMatrix[Matrix.MPERSP_0] = 0;
+        sMatrix[Matrix.MPERSP_1] = 0;
+        sMatrix[Matrix.MPERSP_2] = 1.0f;
 
         out.setValues(sMatrix);
     }

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
 
+import com.pelronix.embedded.PxCanvas;
 import com.pelronix.embedded.PxDrawUtil;
 import com.pelronix.embedded.PxLog;
 
@@ -174,6 +175,6 @@ public class PxDrawBorder extends PxDrawBase implements PxDrawItemBase {
 
     @Override
     public int Type() {
-        return 4;
+        return PxCanvas.EPxDrawCMD_DrawBorder;
     }
 }

@@ -2,6 +2,7 @@ package com.pelronix.embedded.PxDrawItem;
 
 import android.graphics.Canvas;
 
+import com.pelronix.embedded.PxCanvas;
 import com.pelronix.embedded.PxLog;
 
 /**
@@ -26,6 +27,6 @@ public class PxDrawClipPop implements PxDrawItemBase {
 
     @Override
     public int Type() {
-        return 1;
+        return PxCanvas.EPxDrawCMD_ClipPop;
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.pelronix.embedded.PxCanvas;
 import com.pelronix.embedded.PxLog;
 
 /**
@@ -45,6 +46,6 @@ public class PxDrawClipPush extends PxDrawBase implements PxDrawItemBase {
 
     @Override
     public int Type() {
-        return 0;
+        return PxCanvas.EPxDrawCMD_ClipPush;
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
 
+import com.pelronix.embedded.PxCanvas;
 import com.pelronix.embedded.PxLog;
 
 /**
@@ -80,6 +81,6 @@ public class PxDrawFillRect extends PxDrawBase implements PxDrawItemBase {
 
     @Override
     public int Type() {
-        return 5;
+        return PxCanvas.EPxDrawCMD_FillRect;
     }
 }

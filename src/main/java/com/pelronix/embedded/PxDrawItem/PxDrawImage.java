@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
 
+import com.pelronix.embedded.PxCanvas;
 import com.pelronix.embedded.PxCanvasImage;
 import com.pelronix.embedded.PxCanvasMgr;
 import com.pelronix.embedded.PxLog;
@@ -34,7 +35,7 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
 
     private int mImageId = 0;//图片Id
     private int mColor = 0;//设置颜色，背景为透明时可体现
-    private int mRepeate = 0;
+    private int mRepeat = 0;
     private int mAttachment = 0;
     private boolean mIsSliceImage = false;
 
@@ -47,7 +48,7 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
      * older devices.
      */
     private boolean SupportRadius() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
 
@@ -163,22 +164,22 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
 
 
         //右下
-        float botRihtWidth = mSliceImage.sliceBottomX;
-        float botRihtHeight = mSliceImage.sliceBottomY;
-        if (pxDstRectF.width() < botRihtWidth) {
-            botRihtWidth = pxDstRectF.width();
+        float botRightWidth = mSliceImage.sliceBottomX;
+        float botRightHeight = mSliceImage.sliceBottomY;
+        if (pxDstRectF.width() < botRightWidth) {
+            botRightWidth = pxDstRectF.width();
         }
 
-        if (pxDstRectF.height() < botRihtHeight) {
-            botRihtHeight = pxDstRectF.height();
+        if (pxDstRectF.height() < botRightHeight) {
+            botRightHeight = pxDstRectF.height();
         }
 
-        int rightBotStartX = (int) (pxDstRectF.left + pxDstRectF.width() - botRihtWidth);
-        int rightBotStartY = (int) (pxDstRectF.top + pxDstRectF.height() - botRihtHeight);
+        int rightBotStartX = (int) (pxDstRectF.left + pxDstRectF.width() - botRightWidth);
+        int rightBotStartY = (int) (pxDstRectF.top + pxDstRectF.height() - botRightHeight);
         int rightBotSrcStartX = pxSrcRect.left + pxSrcRect.width() - mSliceImage.sliceBottomX;
         int rightBotSrcStartY = pxSrcRect.top + pxSrcRect.height() - mSliceImage.sliceBottomY;
-        pxTempDstRect.set(rightBotStartX, rightBotStartY, (int) (rightBotStartX + botRihtWidth), (int) (rightBotStartY + botRihtHeight));
-        pxTempSrcRect.set(rightBotSrcStartX, rightBotSrcStartY, (int) (rightBotSrcStartX + botRihtWidth), (int) (rightBotSrcStartY + botRihtHeight));
+        pxTempDstRect.set(rightBotStartX, rightBotStartY, (int) (rightBotStartX + botRightWidth), (int) (rightBotStartY + botRightHeight));
+        pxTempSrcRect.set(rightBotSrcStartX, rightBotSrcStartY, (int) (rightBotSrcStartX + botRightWidth), (int) (rightBotSrcStartY + botRightHeight));
         this.DrawOneImage(canvas, pxTempDstRect, pxTempSrcRect, ImageRepeatType.NoRepeat);
 
         // Space left between the two corners on each axis; with dst width 100 and insets 20 and
@@ -237,11 +238,11 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
     }
 
     /**
-     * mRepeate indexes ImageRepeatType directly; a value outside the enum range throws, which
+     * mRepeat indexes ImageRepeatType directly; a value outside the enum range throws, which
      * OnDraw catches, logs and unwinds.
      */
     private void DrawNormalImage(Canvas canvas) {
-        ImageRepeatType repeatType = ImageRepeatType.values()[this.mRepeate];
+        ImageRepeatType repeatType = ImageRepeatType.values()[this.mRepeat];
         if (repeatType == ImageRepeatType.NoRepeat) {
             canvas.drawBitmap(mBitmap, pxSrcRect, pxDstRectF, mPaint);
         } else if (repeatType == ImageRepeatType.RepeatX) {
@@ -339,9 +340,9 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
             // throw.
             if ((null != mBitmap) && (!mBitmap.isRecycled())) {
 
-                int realImagEwidth = mBitmap.getWidth();
+                int realImageWidth = mBitmap.getWidth();
                 int realImageHeight = mBitmap.getHeight();
-                if (realImagEwidth <= 0 || realImageHeight <= 0) {
+                if (realImageWidth <= 0 || realImageHeight <= 0) {
                     return 0;
                 }
 
@@ -398,7 +399,7 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
         ParseMatrix(mMatrix, arrayData);
         ParseRect(pxDstRect, arrayData);
         ParseRect(pxSrcRect, arrayData);
-        mRepeate = ParseInt(arrayData);
+        mRepeat = ParseInt(arrayData);
         mAttachment = ParseInt(arrayData);
         ParseImageSlice(arrayData, mSliceImage);
         mColor = ParseColor(arrayData);
@@ -420,6 +421,6 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
      */
     @Override
     public int Type() {
-        return 6;
+        return PxCanvas.EPxDrawCMD_DrawImage;
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
+import com.pelronix.embedded.PxCanvas;
 import com.pelronix.embedded.PxLog;
 
 public class PxDrawLine extends PxDrawBase implements PxDrawItemBase {
@@ -62,6 +63,6 @@ public class PxDrawLine extends PxDrawBase implements PxDrawItemBase {
 
     @Override
     public int Type() {
-        return 7;
+        return PxCanvas.EPxDrawCMD_DrawLine;
     }
 }

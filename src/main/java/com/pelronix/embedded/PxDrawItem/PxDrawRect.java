@@ -2,6 +2,8 @@ package com.pelronix.embedded.PxDrawItem;
 
 import android.graphics.Canvas;
 
+import com.pelronix.embedded.PxCanvas;
+
 /**
  * Placeholder item: draws nothing and reports a fixed 69-byte consumed length so the stream parser
  * can skip it.
@@ -16,7 +18,7 @@ public class PxDrawRect implements PxDrawItemBase{
 
     @Override
     public int Type() {
-        return 3;
+        return PxCanvas.EPxDrawCMD_DrawRect;
     }
 
     @Override

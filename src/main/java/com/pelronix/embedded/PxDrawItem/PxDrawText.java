@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.pelronix.embedded.PxCanvas;
 import com.pelronix.embedded.PxCanvasFont;
 import com.pelronix.embedded.PxCanvasMgr;
 import com.pelronix.embedded.PxLog;
@@ -101,7 +102,7 @@ public class PxDrawText extends PxDrawBase implements PxDrawItemBase {
 
     @Override
     public int Type() {
-        return 2;
+        return PxCanvas.EPxDrawCMD_DrawText;
     }
 
 }
