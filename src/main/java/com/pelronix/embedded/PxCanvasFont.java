@@ -97,7 +97,7 @@ public class PxCanvasFont
     private boolean SupportCustomTypeFace()
     {
         // 9.0 Typeface.create(Typeface family, int weight, boolean italic)
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     private static Typeface LoadFontAssetByPath(String path)
@@ -120,7 +120,7 @@ public class PxCanvasFont
      * The cache file is named after the last path segment of the URL. Returns "" when the URL has
      * no '/' or the file does not exist yet.
      */
-    private static String GetCachePathFonrUrl(String fontResPath) {
+    private static String GetCachePathForUrl(String fontResPath) {
         String[] sects = fontResPath.split("/");
         String cacheFilePath = "";
         if(sects.length > 1)
@@ -136,7 +136,7 @@ public class PxCanvasFont
 
     private static boolean IsFontInCache(String fontResPath)
     {
-        String cacheFilePath = GetCachePathFonrUrl(fontResPath);
+        String cacheFilePath = GetCachePathForUrl(fontResPath);
         return !cacheFilePath.isEmpty();
     }
 
@@ -161,7 +161,7 @@ public class PxCanvasFont
                 (new RemoteFileDownloadTask(fontName)).execute(fontResPath);
                 return Typeface.DEFAULT;
             } else {
-                Typeface font = Typeface.createFromFile(GetCachePathFonrUrl(fontResPath));
+                Typeface font = Typeface.createFromFile(GetCachePathForUrl(fontResPath));
                 PxCanvasMgr.AddLoadedFont(fontResPath, font);
             }
         }

@@ -20,7 +20,7 @@ class RemoteFileDownloadTask extends AsyncTask<String, String, String> {
      */
     private final String FONT_CACHE_DIR = PxEmbeddedMgr.GetCachePath() + File.separator + "font" + File.separator;
     private String mUrl = "";
-    private String mFontName = "";
+    private String mFileName = "";
     private String mFontFamily = "";
 
     public RemoteFileDownloadTask(String fontFamily) {
@@ -48,14 +48,14 @@ class RemoteFileDownloadTask extends AsyncTask<String, String, String> {
             input = new BufferedInputStream(url.openStream(), 8192);
 
             // Output stream
-            mFontName = strings[strings.length-1];
+            mFileName = strings[strings.length-1];
             File file = new File(FONT_CACHE_DIR);
             if (!file.exists()) {
                 // mkdir creates only the last directory level, so this needs the cache path to
                 // exist already.
                 file.mkdir();
             }
-            output = new FileOutputStream(FONT_CACHE_DIR + mFontName);
+            output = new FileOutputStream(FONT_CACHE_DIR + mFileName);
 
             byte[] data = new byte[1024];
 
@@ -90,7 +90,7 @@ class RemoteFileDownloadTask extends AsyncTask<String, String, String> {
             try {
                 if (output != null) {
                     output.close();
-                    new File(FONT_CACHE_DIR + mFontName).delete();
+                    new File(FONT_CACHE_DIR + mFileName).delete();
                 }
                 if (input != null) {
                     input.close();
@@ -110,12 +110,12 @@ class RemoteFileDownloadTask extends AsyncTask<String, String, String> {
     protected void onPostExecute(String file_url) {
         super.onPostExecute(file_url);
         try {
-            File file = new File(FONT_CACHE_DIR + mFontName);
+            File file = new File(FONT_CACHE_DIR + mFileName);
             // Missing file means the download failed or never created it.
             if (!file.exists()) {
                 return;
             }
-            Typeface tf = Typeface.createFromFile(FONT_CACHE_DIR + mFontName);
+            Typeface tf = Typeface.createFromFile(FONT_CACHE_DIR + mFileName);
             PxCanvasMgr.AddLoadedFont(mUrl, tf);
 
             // Refresh font
