@@ -175,13 +175,13 @@ public class PxEmbeddedStandIn {
     }
 
     @Implementation
-    protected static int nativeViewMouseEvent(int viewId, int type, int x, int y, int button, boolean down) {
-        return record("ViewMouseEvent " + viewId + " " + type + " " + x + " " + y + " " + button + " " + down);
+    protected static int nativeViewMouseEvent(int viewId, int x, int y, int type, int button, boolean down) {
+        return record("ViewMouseEvent " + viewId + " " + x + " " + y + " " + type + " " + button + " " + down);
     }
 
     @Implementation
-    protected static int nativeViewTouchEvent(int viewId, int action, int pointerId, int x, int y) {
-        return record("ViewTouchEvent " + viewId + " " + action + " " + pointerId + " " + x + " " + y);
+    protected static int nativeViewTouchEvent(int viewId, int x, int y, int pointerId, int phase) {
+        return record("ViewTouchEvent " + viewId + " " + x + " " + y + " " + pointerId + " " + phase);
     }
 
     @Implementation

@@ -43,8 +43,8 @@ public class PxEbdNative
     public native static String nativeGetRenderName(int nIndex);
     public native static int nativeViewCreate(Object surface, int width, int height, int nScaled);
     public native static int nativeViewLoadUrl(int nViewId, String strUrl);
-    public native static int nativeViewMouseEvent(int nViewId, int nType, int x, int y, int zDetA, boolean bB);
-    public native static int nativeViewTouchEvent(int nViewId, int action, int pointerId, int x, int y);
+    public native static int nativeViewMouseEvent(int nViewId, int nXpos, int nYpos, int nType, int nButton, boolean bDown);
+    public native static int nativeViewTouchEvent(int nViewId, int x, int y, int pointerId, int phase);
     public native static int nativeViewKeyBoardInput(int nViewId, String strKey, boolean bSystemKey, boolean bAlt, boolean bCtrl);
     public native static boolean nativeViewKeyEvent(int nViewId, int nChar);
     public native static int nativeViewUpdateSize(int nViewId, int width, int height);
@@ -57,11 +57,11 @@ public class PxEbdNative
     public native static int nativeViewDestroy(int nViewId);
     public native static int nativeAddFontByPath(int nCount, String strFontName, String fname, boolean bSystem);
     public native static int nativeScriptVMCreate();
-    public native static String nativeScriptVMSendMessage(int nViewId, String strMessage, int nlen);
-    public native static int nativeScriptVMDoFile(int nViewId, String strFilePath);
-    public native static int nativeScriptVMDoBuffer(int nViewId, byte[] bytes);
-    public native static int nativeScriptVMDestroy(int nViewId);
-    public native static int nativeEngineOpenPage(int nEngineID, String strPath, String str, String strPos, String strMsg, String strLog);
+    public native static String nativeScriptVMSendMessage(int nVMId, String strMessage, int nTimeout);
+    public native static int nativeScriptVMDoFile(int nVMId, String strFilePath);
+    public native static int nativeScriptVMDoBuffer(int nVMId, byte[] bytes);
+    public native static int nativeScriptVMDestroy(int nVMId);
+    public native static int nativeEngineOpenPage(int nEngineID, String strZipBundleUrl, String strZipSavedPath, String strPresetAssetsPath, String strEntryName, String strAppletName);
     public native static int nativeEngineClosePage(int nEngineID);
     public native static int nativeEnginePostMessage(int nEngineID, String strMessage);
     public native static void nativeFileLoader(String strUrl, byte[] bytes);
@@ -110,7 +110,7 @@ public class PxEbdNative
     }
 
     private static void FreeId(int nId) {
-        g_listId.add(new Integer(nId));
+        g_listId.add(nId);
     }
 
     /**
@@ -972,14 +972,14 @@ public class PxEbdNative
     /**
      * Refused off the main thread. 0 is the id returned when no font was created.
      */
-    public static int PxNative_CallBack_CreateFont(String fontfamily, int nSize, int nStyle, int nWeight, int nRotation) throws Exception {
+    public static int PxNative_CallBack_CreateFont(String fontfamily, int nSize, int nWeight, int nUnderline, int nItalic) throws Exception {
         if (!IsInMainThread()) {
             PxLog.Error("PxNative_CallBack_CreateFont must be call in main thread");
             return 0;
         }
 
         if (mPxEbdNativeDrawListener != null) {
-            return mPxEbdNativeDrawListener.CreateFont(fontfamily, nSize, nStyle, nWeight, nRotation);
+            return mPxEbdNativeDrawListener.CreateFont(fontfamily, nSize, nWeight, nUnderline, nItalic);
         }
         return 0;
     }
@@ -1069,13 +1069,13 @@ public class PxEbdNative
     /**
      * Unlike DeleteFont, this does nothing off the main thread and returns false.
      */
-    public static boolean PxNative_CallBack_RegFont(final String fontfamily, final String fontstyle, final String fontfile, final String nFontId) throws Exception {
+    public static boolean PxNative_CallBack_RegFont(final String fontfamily, final String fontfile, final String srcType, final String custom) throws Exception {
         if (!IsInMainThread()) {
             PxLog.Warn("PxNative_CallBack_RegFont not called in main thread");
             return false;
         } else {
             if (mPxEbdNativeDrawListener != null) {
-                return mPxEbdNativeDrawListener.RegFont(fontfamily, fontstyle, fontfile, nFontId);
+                return mPxEbdNativeDrawListener.RegFont(fontfamily, fontfile, srcType, custom);
             }
         }
         return false;
@@ -1161,10 +1161,10 @@ public class PxEbdNative
      */
     public static void PxNative_CallBack_OnVMOpen(final int nVMId, final String pszUrl, final String pszName, final String pszFeatures, final boolean bReplace) throws Exception {
         if (IsInMainThread()) {
-            PxEmbdScriptVM view = PxEmbdScriptVM.GetVMById(nVMId);
-            if (view != null) {
-                if (view.GetListener() != null) {
-                    view.GetListener().OnOpen(pszUrl, pszName, pszFeatures, bReplace);
+            PxEmbdScriptVM vm = PxEmbdScriptVM.GetVMById(nVMId);
+            if (vm != null) {
+                if (vm.GetListener() != null) {
+                    vm.GetListener().OnOpen(pszUrl, pszName, pszFeatures, bReplace);
                 }
             } else {
                 PxLog.Error("PxNative_CallBack_OnVMOpen not found vm" + nVMId);
@@ -1174,10 +1174,10 @@ public class PxEbdNative
             CallInMainThread(new PxMainCall() {
                 @Override
                 public int CallInMainUI() {
-                    PxEmbdScriptVM view = PxEmbdScriptVM.GetVMById(nVMId);
-                    if (view != null) {
-                        if (view.GetListener() != null) {
-                            view.GetListener().OnOpen(pszUrl, pszName, pszFeatures, bReplace);
+                    PxEmbdScriptVM vm = PxEmbdScriptVM.GetVMById(nVMId);
+                    if (vm != null) {
+                        if (vm.GetListener() != null) {
+                            vm.GetListener().OnOpen(pszUrl, pszName, pszFeatures, bReplace);
                         }
                     } else {
                         PxLog.Error("PxNative_CallBack_OnVMOpen not found vm" + nVMId);
@@ -1190,10 +1190,10 @@ public class PxEbdNative
 
     public static void PxNative_CallBack_OnVMClose(final int nVMId) throws Exception {
         if (IsInMainThread()) {
-            PxEmbdScriptVM view = PxEmbdScriptVM.GetVMById(nVMId);
-            if (view != null) {
-                if (view.GetListener() != null) {
-                    view.GetListener().OnClose();
+            PxEmbdScriptVM vm = PxEmbdScriptVM.GetVMById(nVMId);
+            if (vm != null) {
+                if (vm.GetListener() != null) {
+                    vm.GetListener().OnClose();
                 }
             } else {
                 PxLog.Error("PxNative_CallBack_OnVMClose not found vm" + nVMId);
@@ -1203,10 +1203,10 @@ public class PxEbdNative
             CallInMainThread(new PxMainCall() {
                 @Override
                 public int CallInMainUI() {
-                    PxEmbdScriptVM view = PxEmbdScriptVM.GetVMById(nVMId);
-                    if (view != null) {
-                        if (view.GetListener() != null) {
-                            view.GetListener().OnClose();
+                    PxEmbdScriptVM vm = PxEmbdScriptVM.GetVMById(nVMId);
+                    if (vm != null) {
+                        if (vm.GetListener() != null) {
+                            vm.GetListener().OnClose();
                         }
                     } else {
                         PxLog.Error("PxNative_CallBack_OnVMClose not found vm" + nVMId);
@@ -1219,10 +1219,10 @@ public class PxEbdNative
 
     public static void PxNative_CallBack_OnVMLoadComplete(final int nVMId, final String pszUrl, final boolean bSuccess) throws Exception {
         if (IsInMainThread()) {
-            PxEmbdScriptVM view = PxEmbdScriptVM.GetVMById(nVMId);
-            if (view != null) {
-                if (view.GetListener() != null) {
-                    view.GetListener().OnLoadComplete(pszUrl, bSuccess);
+            PxEmbdScriptVM vm = PxEmbdScriptVM.GetVMById(nVMId);
+            if (vm != null) {
+                if (vm.GetListener() != null) {
+                    vm.GetListener().OnLoadComplete(pszUrl, bSuccess);
                 }
             } else {
                 PxLog.Error("PxNative_CallBack_OnVMLoadComplete not found vm" + nVMId);
@@ -1232,10 +1232,10 @@ public class PxEbdNative
             CallInMainThread(new PxMainCall() {
                 @Override
                 public int CallInMainUI() {
-                    PxEmbdScriptVM view = PxEmbdScriptVM.GetVMById(nVMId);
-                    if (view != null) {
-                        if (view.GetListener() != null) {
-                            view.GetListener().OnLoadComplete(pszUrl, bSuccess);
+                    PxEmbdScriptVM vm = PxEmbdScriptVM.GetVMById(nVMId);
+                    if (vm != null) {
+                        if (vm.GetListener() != null) {
+                            vm.GetListener().OnLoadComplete(pszUrl, bSuccess);
                         }
                     } else {
                         PxLog.Error("PxNative_CallBack_OnVMLoadComplete not found vm" + nVMId);
@@ -1248,10 +1248,10 @@ public class PxEbdNative
 
     public static void PxNative_CallBack_OnVMInternalError(final int nVMId, final int error, final String msg) throws Exception {
         if (IsInMainThread()) {
-            PxEmbdScriptVM view = PxEmbdScriptVM.GetVMById(nVMId);
-            if (view != null) {
-                if (view.GetListener() != null) {
-                    view.GetListener().OnInternalError(error, msg);
+            PxEmbdScriptVM vm = PxEmbdScriptVM.GetVMById(nVMId);
+            if (vm != null) {
+                if (vm.GetListener() != null) {
+                    vm.GetListener().OnInternalError(error, msg);
                 }
             } else {
                 PxLog.Error("PxNative_CallBack_OnVMInternalError not found vm" + nVMId);
@@ -1261,10 +1261,10 @@ public class PxEbdNative
             CallInMainThread(new PxMainCall() {
                 @Override
                 public int CallInMainUI() {
-                    PxEmbdScriptVM view = PxEmbdScriptVM.GetVMById(nVMId);
-                    if (view != null) {
-                        if (view.GetListener() != null) {
-                            view.GetListener().OnInternalError(error, msg);
+                    PxEmbdScriptVM vm = PxEmbdScriptVM.GetVMById(nVMId);
+                    if (vm != null) {
+                        if (vm.GetListener() != null) {
+                            vm.GetListener().OnInternalError(error, msg);
                         }
                     } else {
                         PxLog.Error("PxNative_CallBack_OnVMInternalError not found vm" + nVMId);
@@ -1277,10 +1277,10 @@ public class PxEbdNative
 
     public static void PxNative_CallBack_OnVMMessage(final int nVMId, final String pszMessage) throws Exception {
         if (IsInMainThread()) {
-            PxEmbdScriptVM view = PxEmbdScriptVM.GetVMById(nVMId);
-            if (view != null) {
-                if (view.GetListener() != null) {
-                    view.GetListener().OnMessage(pszMessage);
+            PxEmbdScriptVM vm = PxEmbdScriptVM.GetVMById(nVMId);
+            if (vm != null) {
+                if (vm.GetListener() != null) {
+                    vm.GetListener().OnMessage(pszMessage);
                 }
             } else {
                 PxLog.Error("PxNative_CallBack_OnVMMessage not found vm" + nVMId);
@@ -1290,10 +1290,10 @@ public class PxEbdNative
             CallInMainThread(new PxMainCall() {
                 @Override
                 public int CallInMainUI() {
-                    PxEmbdScriptVM view = PxEmbdScriptVM.GetVMById(nVMId);
-                    if (view != null) {
-                        if (view.GetListener() != null) {
-                            view.GetListener().OnMessage(pszMessage);
+                    PxEmbdScriptVM vm = PxEmbdScriptVM.GetVMById(nVMId);
+                    if (vm != null) {
+                        if (vm.GetListener() != null) {
+                            vm.GetListener().OnMessage(pszMessage);
                         }
                     } else {
                         PxLog.Error("PxNative_CallBack_OnVMMessage not found vm" + nVMId);
@@ -1315,11 +1315,11 @@ public class PxEbdNative
     public static int PxNative_Startup(Activity mainActivity,
                                 PxEbdNativeListener listener,
                                 PxEbdNativeDrawListener drawListener,
-                                String strDataPath, int nScreen_Width, int nScreen_Heigh) {
+                                String strDataPath, int nScreen_Width, int nScreen_Height) {
         mPxEbdNativeListener = listener;
         mPxEbdNativeDrawListener = drawListener;
         AssetManager assetManager = mainActivity.getAssets();
-        return PxEbdNative.nativeStartup(mainActivity, assetManager, strDataPath, nScreen_Width, nScreen_Heigh);
+        return PxEbdNative.nativeStartup(mainActivity, assetManager, strDataPath, nScreen_Width, nScreen_Height);
     }
 
     public static String PxNative_LoadAppletConfig(String strAppPath, String strConfigName) {
@@ -1376,12 +1376,12 @@ public class PxEbdNative
         return PxEbdNative.nativeViewLoadUrl(nViewId, strUrl);
     }
 
-    static public int PxNative_ViewMouseEvent(int nViewId, int nType, int nXpos, int nYpos, int nButton, boolean bDown) {
-        return PxEbdNative.nativeViewMouseEvent(nViewId, nType, nXpos, nYpos, nButton, bDown);
+    static public int PxNative_ViewMouseEvent(int nViewId, int nXpos, int nYpos, int nType, int nButton, boolean bDown) {
+        return PxEbdNative.nativeViewMouseEvent(nViewId, nXpos, nYpos, nType, nButton, bDown);
     }
 
-    static public int PxNative_ViewTouchEvent(int nViewId, int action, int pointerId, int x, int y) {
-        return PxEbdNative.nativeViewTouchEvent(nViewId, action, pointerId, x, y);
+    static public int PxNative_ViewTouchEvent(int nViewId, int x, int y, int pointerId, int phase) {
+        return PxEbdNative.nativeViewTouchEvent(nViewId, x, y, pointerId, phase);
     }
 
     static public int PxNative_ViewKeyBoardInput(int nViewId, String strKey, boolean bSystemKey, boolean bAlt, boolean bCtrl) {
@@ -1435,8 +1435,8 @@ public class PxEbdNative
         return nativeScriptVMCreate();
     }
 
-    public static String PxNative_ScriptVMSendMessage(int nVMId, String strMessage, int nMsgId) {
-        return nativeScriptVMSendMessage(nVMId, strMessage, nMsgId);
+    public static String PxNative_ScriptVMSendMessage(int nVMId, String strMessage, int nTimeout) {
+        return nativeScriptVMSendMessage(nVMId, strMessage, nTimeout);
     }
 
     public static int  PxNative_ScriptVMDoFile(int nVMId, String fileName) {

@@ -13,7 +13,7 @@ interface PxEbdNativeDrawListener {
     int GetFontXHeight(int nFontId);
     String DefaultFontName();
     int DefaultFontSize();
-    int CreateFont(String strFontName, int nFontSize, int nUnderLine, int nBold, int nItalic);
+    int CreateFont(String strFontName, int nFontSize, int nWeight, int nUnderLine, int nItalic);
     boolean DeleteFont(int nHFont);
     int CreateImage(String strImagePath);
     boolean IsImageExternal(int nHImage);

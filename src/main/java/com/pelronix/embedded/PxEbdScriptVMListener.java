@@ -7,6 +7,6 @@ public interface PxEbdScriptVMListener {
     void OnOpen(String strSrcPageId,String strDstPageId,String strJSName,boolean bReplace);
     void OnClose();
     void OnMessage(String strJSMsg);
-    void OnLoadComplete(String code,boolean bSucccess);
+    void OnLoadComplete(String strUrl,boolean bSuccess);
     void OnInternalError(int nErrorCode,String strInfo);
 }

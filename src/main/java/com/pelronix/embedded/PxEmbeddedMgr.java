@@ -441,8 +441,8 @@ public class PxEmbeddedMgr {
         return new PxViewHD(context, nMaxWidth, nMaxHeight);
     }
 
-    public static int EngineOpenPage(int nViewId,String strPageID, String strPageName, String strInputData, String strInputParams, String strSrcPage) {
-        return PxEbdNative.nativeEngineOpenPage(nViewId,strPageID, strPageName, strInputData, strInputParams, strSrcPage);
+    public static int EngineOpenPage(int nEngineID,String strZipBundleUrl, String strZipSavedPath, String strPresetAssetsPath, String strEntryName, String strAppletName) {
+        return PxEbdNative.nativeEngineOpenPage(nEngineID,strZipBundleUrl, strZipSavedPath, strPresetAssetsPath, strEntryName, strAppletName);
     }
 
     public static int EngineClosePage(int nId) {

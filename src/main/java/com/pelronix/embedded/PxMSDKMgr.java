@@ -153,7 +153,7 @@ public class PxMSDKMgr {
         }
 
         @Override
-        public void OnViewLoaded(int iViewId, String pszUrl) {
+        public void OnViewLoaded(int iRet, String pszMsg) {
         }
 
         @Override
@@ -161,7 +161,7 @@ public class PxMSDKMgr {
         }
 
         @Override
-        public void onNeedUpdate(byte[] appId, int iResidentClickable, int iNewProcess) {
+        public void onNeedUpdate(byte[] data, int iBegin, int iEnd) {
         }
 
         @Override

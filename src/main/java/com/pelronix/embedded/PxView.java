@@ -274,14 +274,14 @@ public class PxView extends View implements PxViewListener {
     /*
     PxCanvas标记后的渲染接口
     @param data： PxNative传来的绘制数据
-    @param datalen: 数据长度
-    @param type: 数据类型
+    @param begin: 数据起始位置
+    @param end: 数据结束位置
     */
-    public void onNeedUpdate(byte[] data, int datalen, int type) {
+    public void onNeedUpdate(byte[] data, int begin, int end) {
         // invalidate runs even when mPxCanvas is null, so a redraw is still requested before
         // onCreate has allocated the canvas.
         if (null != mPxCanvas) {
-             mPxCanvas.ParseCanvasData(data, datalen, type);
+             mPxCanvas.ParseCanvasData(data, begin, end);
         }
         invalidate();
     }
@@ -572,8 +572,7 @@ public class PxView extends View implements PxViewListener {
         int ret = -1;
         // Returns -2 from a non-main thread without recording the URL.
         if (!PxEbdNative.IsInMainThread() ) {
-            String TipStr = "PageLoadUrl must cal InMainThread";
-            PxLog.Error(TipStr);
+            PxLog.Error("PageLoadUrl must cal InMainThread");
             return -2;
         }
 
@@ -588,13 +587,12 @@ public class PxView extends View implements PxViewListener {
 
                 ret = mPxViewCtrl.PxLoadUrl(url);
                 if (ret != 0) {
-                    PxLog.Error("PxView LoadPage Error ret:" + String.valueOf(ret));
+                    PxLog.Error("PxView LoadPage Error ret:" + ret);
                 }
 
             }
             else {
-                String TipStr = "PxView LoadPage Error not init";
-                PxLog.Error(TipStr);
+                PxLog.Error("PxView LoadPage Error not init");
             }
         }
         else {
@@ -616,20 +614,18 @@ public class PxView extends View implements PxViewListener {
     public int PageSendMsg(String msg) {
         int ret = -1;
         if (!PxEbdNative.IsInMainThread() ) {
-            String TipStr = "PageSendMsg must cal InMainThread";
-            PxLog.Error(TipStr);
+            PxLog.Error("PageSendMsg must cal InMainThread");
             return -2;
         }
 
         if (null != mPxViewCtrl) {
             ret = mPxViewCtrl.PxSendMsg(msg);
             if (ret != 0) {
-                PxLog.Error("PxView PageSendMsg Error ret:" + String.valueOf(ret));
+                PxLog.Error("PxView PageSendMsg Error ret:" + ret);
             }
         }
         else {
-            String TipStr = "PxView PageSendMsg Error not init";
-            PxLog.Error(TipStr);
+            PxLog.Error("PxView PageSendMsg Error not init");
             ret = -1;
         }
         return ret;
@@ -641,8 +637,7 @@ public class PxView extends View implements PxViewListener {
         int ret = -1;
         if (!PxEbdNative.IsInMainThread() ) {
             // The message names PageLoadUrl, but it is logged by PageClose.
-            String TipStr = "PageLoadUrl must cal InMainThread";
-            PxLog.Error(TipStr);
+            PxLog.Error("PageLoadUrl must cal InMainThread");
 
             return -2;
         }
@@ -655,7 +650,7 @@ public class PxView extends View implements PxViewListener {
         if (null != mPxViewCtrl) {
             ret = mPxViewCtrl.PxClose();
             if (ret != 0) {
-                PxLog.Error("PxView PageClose Error ret:" + String.valueOf(ret));
+                PxLog.Error("PxView PageClose Error ret:" + ret);
             }
             else {
                 // Buffered drawing data is freed only after a successful close.
@@ -666,8 +661,7 @@ public class PxView extends View implements PxViewListener {
             }
         }
         else {
-            String TipStr = "PxView PageClose Error not init";
-            PxLog.Error(TipStr);
+            PxLog.Error("PxView PageClose Error not init");
             ret = -1;
         }
         return ret;

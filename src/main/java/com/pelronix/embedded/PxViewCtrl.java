@@ -20,19 +20,18 @@ public class PxViewCtrl {
     /*
     构造函数
     参数:
-        - mPxViewListener:回调地址
-        - mPxSurface:绘制的Surface
+        - pxViewListener:回调地址
+        - pxSurface:绘制的Surface
         - width:宽度,为0时使用10
         - height:高度,为0时使用10
     */
-    public PxViewCtrl(PxViewListener mPxViewListener, Surface mPxSurface, int width, int height) {
+    public PxViewCtrl(PxViewListener pxViewListener, Surface pxSurface, int width, int height) {
         // A zero size becomes 10 because the native create is called before layout. For example,
         // 0x480 is created as 10x480. Negative sizes pass through unchanged. On failure the id
         // stays at or below 0 and the error is only logged, not thrown.
-        mPxNativeViewId = PxEbdNative.PxNative_ViewCreate(mPxViewListener, mPxSurface, width==0?10:width,height==0?10:height,0);//原生创建窗体
+        mPxNativeViewId = PxEbdNative.PxNative_ViewCreate(pxViewListener, pxSurface, width==0?10:width,height==0?10:height,0);//原生创建窗体
         if (mPxNativeViewId <= 0) {
-             String TipStr = "PxViewCtrl PxEbdNative PxNative_ViewCreate error" + " mPxNativeViewId:" + mPxNativeViewId;
-             PxLog.Error(TipStr);
+             PxLog.Error("PxViewCtrl PxEbdNative PxNative_ViewCreate error" + " mPxNativeViewId:" + mPxNativeViewId);
         }
     }
 
@@ -133,8 +132,7 @@ public class PxViewCtrl {
                 // This only logs when the id is invalid and the action was unhandled. Handled
                 // actions are sent to native even with an invalid id.
                 if (mPxNativeViewId <= 0 && Phase < 0) {
-                    String TipStr = "PxViewCtrl PxTouchEvent error" + " mPxNativeViewId:" + mPxNativeViewId;
-                    PxLog.Error(TipStr);
+                    PxLog.Error("PxViewCtrl PxTouchEvent error" + " mPxNativeViewId:" + mPxNativeViewId);
                 }
             } else {
                 // Only pointer 0 is used. getAction is compared without masking, so multi-pointer
@@ -157,8 +155,7 @@ public class PxViewCtrl {
                     // result must be greater than 0.
                     ret2 = res >= 0;
                 } else {
-                    String TipStr = "PxViewCtrl PxTouchEvent error" + " mPxNativeViewId:" + mPxNativeViewId;
-                    PxLog.Error(TipStr);
+                    PxLog.Error("PxViewCtrl PxTouchEvent error" + " mPxNativeViewId:" + mPxNativeViewId);
                 }
             }
         }
@@ -189,8 +186,7 @@ public class PxViewCtrl {
              PxEbdNative.PxNative_ViewUpdateSize(mPxNativeViewId, w, h);
         }
         else {
-            String TipStr = "PxViewCtrl PxUpdateSize error" + " mPxNativeViewId:" + mPxNativeViewId;
-            PxLog.Error(TipStr);
+            PxLog.Error("PxViewCtrl PxUpdateSize error" + " mPxNativeViewId:" + mPxNativeViewId);
         }
     }
     /*

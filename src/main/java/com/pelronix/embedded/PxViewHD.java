@@ -187,7 +187,7 @@ public class PxViewHD extends TextureView implements TextureView.SurfaceTextureL
      * These callbacks are deliberately not forwarded to the listener.
      */
     @Override
-    public void onNeedUpdate(byte[] data, int w, int h) {
+    public void onNeedUpdate(byte[] data, int begin, int end) {
 
     }
 

@@ -8,9 +8,9 @@ public interface PxViewListener {
     /**
      * view 加载回调
      * @param nRet
-     * @param nErr
+     * @param strMsg
      */
-    void OnViewLoaded(int nRet,String nErr);
+    void OnViewLoaded(int nRet,String strMsg);
     /**
      * 当完成某一文件下载请求后
      */
@@ -25,7 +25,7 @@ public interface PxViewListener {
     /**
      * 弹框渲染
      */
-    void OnEventOpen(String url, String szUrl,String szUrl2, Boolean beReplace);
+    void OnEventOpen(String url, String target,String features, Boolean beReplace);
 
     /**
      * 提示
@@ -54,7 +54,7 @@ public interface PxViewListener {
     /**
      * 透明窗口
      */
-    void OnEventTransform(EPxTransformType pxEnum, int w, int h);
+    void OnEventTransform(EPxTransformType pxEnum, int x, int y);
 
     /**
      * 视图销毁
@@ -64,5 +64,5 @@ public interface PxViewListener {
     /**
      * need update
      */
-    void onNeedUpdate(byte[] data, int w, int h);
+    void onNeedUpdate(byte[] data, int begin, int end);
 }

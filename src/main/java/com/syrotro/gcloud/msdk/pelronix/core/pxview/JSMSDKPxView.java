@@ -86,7 +86,7 @@ public class JSMSDKPxView {
             return;
           }
           mContainer =
-              (ViewGroup) JSMSDKPxView.getActivity().findViewById(android.R.id.content);
+              JSMSDKPxView.getActivity().findViewById(android.R.id.content);
           if (mContainer != null) {
             // A view that already has a parent is not re-added, so calling this twice reports an
             // error instead of throwing.
@@ -286,11 +286,11 @@ public class JSMSDKPxView {
     }
 
     @Override
-    public void OnViewLoaded(int i, String err) {
-      MSDKLog.d(mSeqId, "MSDKPxView OnViewLoaded code: " + i + " message: " + err);
+    public void OnViewLoaded(int code, String message) {
+      MSDKLog.d(mSeqId, "MSDKPxView OnViewLoaded code: " + code + " message: " + message);
 
       if (mObserver != null) {
-        mObserver.onViewAdded(mSeqId, mViewId, i, err);
+        mObserver.onViewAdded(mSeqId, mViewId, code, message);
       }
     }
 
@@ -313,8 +313,8 @@ public class JSMSDKPxView {
     }
 
     @Override
-    public void OnInternalError(int i, String err) {
-      MSDKLog.d(mSeqId, "MSDKPxView OnInternalError: " + err + " i: " + i);
+    public void OnInternalError(int code, String message) {
+      MSDKLog.d(mSeqId, "MSDKPxView OnInternalError: " + message + " code: " + code);
     }
 
     @Override
@@ -343,15 +343,15 @@ public class JSMSDKPxView {
     public Boolean OnEventConfirm(String message) { return null;}
 
     @Override
-    public void OnEventOpen(String first, String second, String third, Boolean flag) {}
+    public void OnEventOpen(String url, String target, String features, Boolean replace) {}
 
     @Override
     public String OnEventPrompt(String message, String defaultValue) {return null;}
 
     @Override
-    public void OnEventTransform(EPxTransformType ePxTransformType, int i, int i1) {}
+    public void OnEventTransform(EPxTransformType type, int x, int y) {}
 
     @Override
-    public void onNeedUpdate(byte[] bytes, int width, int height) {}
+    public void onNeedUpdate(byte[] data, int begin, int end) {}
   }
 }

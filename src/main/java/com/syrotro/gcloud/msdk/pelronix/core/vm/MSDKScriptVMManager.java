@@ -29,7 +29,7 @@ public class MSDKScriptVMManager {
 
     private static volatile boolean isCache = true;
     private static Object arrayLock = new Object();
-    private static ArrayList<String> cacheMsssage = new ArrayList<>();
+    private static ArrayList<String> cacheMessage = new ArrayList<>();
 
     private static String MODULE_DIR = "msdkpix";
     private static String MODULE_CORE = "MSDKPIXCore";
@@ -78,7 +78,7 @@ public class MSDKScriptVMManager {
                 if (!vmInited) {
                     vm = PxEmbeddedMgr.CreatePxVM(new PxEbdScriptVMListener() {
                         @Override
-                        public void OnOpen(String url, String resp, String result, boolean isSuccess) {
+                        public void OnOpen(String srcPageId, String dstPageId, String jsName, boolean replace) {
                         }
 
                         @Override
@@ -199,7 +199,7 @@ public class MSDKScriptVMManager {
             vm.SendMessage(params, 0);
         } else {
             // Once isCache is false, the VM is ready and the message is sent from there.
-            setCacheMsssage(params);
+            setCacheMessage(params);
         }
     }
 
@@ -224,7 +224,7 @@ public class MSDKScriptVMManager {
     private static void sendCacheMessage() {
         if (vm != null) {
             synchronized (arrayLock) {
-                for (String params : cacheMsssage) {
+                for (String params : cacheMessage) {
                     vm.SendMessage(params, 0);
                 }
                 // After the first flush, buffering is switched off under the same lock, so no
@@ -235,10 +235,10 @@ public class MSDKScriptVMManager {
         }
     }
 
-    private static void setCacheMsssage(String params) {
+    private static void setCacheMessage(String params) {
         synchronized (arrayLock) {
             if (isCache) {
-                cacheMsssage.add(params);
+                cacheMessage.add(params);
             } else {
                 vm.SendMessage(params, 0);
             }
