@@ -108,22 +108,22 @@ public class IT {
 
 	public static int getTargetApi(Context context) {
 		// Stays 0 when context is null or the package lookup fails.
-		int target_Show = 0;
+		int targetSdkVersion = 0;
 		if (context != null) {
 			try {
-				target_Show = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.targetSdkVersion;
+				targetSdkVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.targetSdkVersion;
 			} catch (PackageManager.NameNotFoundException e) {
 				MSDKLog.e("", e.getMessage());
 			}
 		}
-		return target_Show;
+		return targetSdkVersion;
 	}
 
 	public static boolean checkPermission(Context context, String permission) {
 	    // Runtime permission checks apply only when both the device runs 6.0 or later and the app
 	    // targets API 23 or later. Otherwise the permission is granted at install, so true is
 	    // returned.
-	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getTargetApi(context) >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getTargetApi(context) >= Build.VERSION_CODES.M) {
 			MSDKLog.d("", "Android version is up 6, check permission");
 			if (context == null) {
 				MSDKLog.e("", "context is null, return false");
@@ -132,8 +132,7 @@ public class IT {
 			int permissionCheckResult = context.checkSelfPermission(permission);
 
 			MSDKLog.d("", "Permission " + permission + " check result:" + permissionCheckResult);
-			// A result of 0 is PackageManager.PERMISSION_GRANTED.
-			return permissionCheckResult == 0;
+			return permissionCheckResult == PackageManager.PERMISSION_GRANTED;
 		}
 		MSDKLog.d("", "Android version is below 6\uff0c " + "returns true");
 		return true;
@@ -159,36 +158,36 @@ public class IT {
 	 * v3 and v2 signed APKs are read through the signing-block reader. Otherwise the channel is
 	 * read from the APK's external info. When nothing is found, "00000000" is returned.
 	 */
-	public static String getConfigChannelID(String stich, boolean v3SigningEnabled, boolean v2SigningEnabled) {
+	public static String getConfigChannelID(String seqID, boolean v3SigningEnabled, boolean v2SigningEnabled) {
 		String channelId = null;
 		String path = MSDKPlatform.getActivity().getPackageCodePath();
 		try {
 			if (v3SigningEnabled) {
-				MSDKLog.d(stich, "V3 Signing Enabled : true");
+				MSDKLog.d(seqID, "V3 Signing Enabled : true");
 				channelId = ApkChannelTool.readChannel(path);
 			} else if (v2SigningEnabled) {
-				MSDKLog.d(stich, "V2 Signing Enabled : true");
+				MSDKLog.d(seqID, "V2 Signing Enabled : true");
 				channelId = ApkChannelTool.readChannel(path);
 			} else {
-				MSDKLog.d(stich, "V3 and V2 Signing Enabled : false");
+				MSDKLog.d(seqID, "V3 and V2 Signing Enabled : false");
 				File apk = new File(path);
 				channelId = ApkExternalInfoTool.readChannelId(apk);
 			}
-			MSDKLog.d(stich, "APK comment : " + channelId);
+			MSDKLog.d(seqID, "APK comment : " + channelId);
 		} catch (IOException e) {
-			MSDKLog.e(stich, "getConfigChannelID with error : " + e.getMessage());
-			MSDKLog.d(stich, "Read apk file for channelId Error");
+			MSDKLog.e(seqID, "getConfigChannelID with error : " + e.getMessage());
+			MSDKLog.d(seqID, "Read apk file for channelId Error");
 		}
 		if (!TextUtils.isEmpty(channelId)) {
 			return channelId;
 		} else {
-			MSDKLog.d(stich, "nothing read from apk, so return 00000000");
+			MSDKLog.d(seqID, "nothing read from apk, so return 00000000");
 			return "00000000";
 		}
 	}
 
 	public static String getAdjustTrackerToken() {
-		String channelId = null;
+		String token = null;
 		String path = MSDKPlatform.getActivity().getPackageCodePath();
 		try {
 			// Unlike the channel id, this reads the signing-block path unless MSDK_V2_SIGN_ENABLE
@@ -196,19 +195,19 @@ public class IT {
 			boolean v2Signing = IT.getConfig("MSDK_V2_SIGN_ENABLE", true);
 			if (v2Signing) {
 				MSDKLog.d("", "V2SigningEnabled: true");
-				channelId = ApkChannelTool.readAdjustTrackerToken(path);
+				token = ApkChannelTool.readAdjustTrackerToken(path);
 			} else {
 				MSDKLog.d("", "V2SigningEnabled: false");
 				File apk = new File(path);
-				channelId = ApkExternalInfoTool.readAdjustTrackerToken(apk);
+				token = ApkExternalInfoTool.readAdjustTrackerToken(apk);
 			}
-			MSDKLog.d("", "Comment: " + channelId);
+			MSDKLog.d("", "Comment: " + token);
 		} catch (IOException e) {
 			e.printStackTrace();
 			MSDKLog.d("", "Read apk file for adjust tracker token error");
 		}
-		if (IT.isNonEmpty(channelId)) {
-			return channelId;
+		if (IT.isNonEmpty(token)) {
+			return token;
 		} else {
 			MSDKLog.d("", "nothing read from apk, so return empty");
 			return "";
@@ -452,7 +451,7 @@ public class IT {
 			// the flags or fills the map until every path has been handled and checked here.
 			synchronized (bitmapHashMap) {
 				for (int index = 0; index < count; index++) {
-					final String pathSi = path[index];
+					final String itemPath = path[index];
 
 					// The final flag turns true only when the loop reaches the last path. Download
 					// callbacks wait on the lock until the loop and the check after it are done, so
@@ -461,44 +460,44 @@ public class IT {
 						//mark  最后一张图是动态大图时，需要在图片获取完之后，在回调onNotify
 						isCanCallbackNow[count] = true;
 					}
-					if (isNonEmpty(pathSi)) {
-						File fileSi = new File(pathSi);
-						if (fileSi.isFile()) {
+					if (isNonEmpty(itemPath)) {
+						File itemFile = new File(itemPath);
+						if (itemFile.isFile()) {
 							/*大图文件*/
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inJustDecodeBounds = true;
-							BitmapFactory.decodeFile(pathSi, options);
+							BitmapFactory.decodeFile(itemPath, options);
 							// The bounds-only decode above reads just the header. Images wider or
 							// taller than 2560 pixels are never fully decoded and are stored under
 							// their path as null, so the caller still sees the key.
 							if (options.outWidth > 2560 || options.outHeight > 2560) {
 								MSDKLog.e("", "[ " + callback.getInvokeSeqId() + " ] current image size is " + options.outWidth + " * " + options.outHeight + " bigger than 2560 * 2560");
-								bitmapHashMap.put(pathSi, null);
+								bitmapHashMap.put(itemPath, null);
 							} else {
-								Bitmap convertImgSi = BitmapFactory.decodeFile(pathSi);
-								bitmapHashMap.put(pathSi, convertImgSi);
+								Bitmap bitmap = BitmapFactory.decodeFile(itemPath);
+								bitmapHashMap.put(itemPath, bitmap);
 							}
 
-						} else if (Patterns.WEB_URL.matcher(pathSi).matches()) {
+						} else if (Patterns.WEB_URL.matcher(itemPath).matches()) {
 							/*动态大图*/
 							final int curIndex = index;
 							// Until its download reports through onNotify or onResult, this path holds
 							// back the final callback.
 							isCanCallbackNow[index] = false;
 
-							httpGet(pathSi, new MSDKInnerCallback<byte[]>() {
+							httpGet(itemPath, new MSDKInnerCallback<byte[]>() {
 								@Override
 								public void onNotify(byte[] data) {
-									Bitmap convertImgSi = null;
+									Bitmap bitmap = null;
 									if (data != null && data.length > 0) {
-										convertImgSi = BitmapFactory.decodeByteArray(data, 0, data.length);
+										bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 									} else {
 										MSDKLog.d("", "[ " + callback.getInvokeSeqId() + " ] image from url is empty");
 									}
 									// Other downloads may report at the same time on their own
 									// threads, so the map and the flags are only touched under its lock.
 									synchronized (bitmapHashMap) {
-										bitmapHashMap.put(pathSi, convertImgSi);
+										bitmapHashMap.put(itemPath, bitmap);
 										isCanCallbackNow[curIndex] = true;
 										boolean isAllReady = true;
 										// The caller's onNotify fires from here only when every URL
@@ -540,9 +539,9 @@ public class IT {
 						} else {
 							/* uri bitmap*/
 							try {
-								Uri mUri = Uri.parse(pathSi);
-								Bitmap bm = MediaStore.Images.Media.getBitmap(MSDKPlatform.getActivity().getContentResolver(), mUri);
-								bitmapHashMap.put(pathSi, bm);
+								Uri uri = Uri.parse(itemPath);
+								Bitmap bm = MediaStore.Images.Media.getBitmap(MSDKPlatform.getActivity().getContentResolver(), uri);
+								bitmapHashMap.put(itemPath, bm);
 							} catch (Exception e) {
 								MSDKLog.e("", "[ " + callback.getInvokeSeqId() + " ] " + e.getMessage());
 							}

@@ -205,11 +205,11 @@ public class EmbedJsProcessor {
     private void processWebViewShare(int msgId, String msgJsData) {
         MSDKLog.d("", "processWebViewShare jsonParam:" + msgJsData);
         //用channel拼接类名来找到相对应的类
-        String ijChannel = IT.getJsonString(msgJsData, "channel", "");
+        String channel = IT.getJsonString(msgJsData, "channel", "");
         boolean isToastShow = IT.getJsonBoolean(msgJsData, "isToastShow", false);
         IT.getJsonInt(msgJsData, "from_key", -1);
         //通信插件
-        String pluginName = String.format("com.syrotro.gcloud.msdk.pelronix.friend.%sFriend",ijChannel);
+        String pluginName = String.format("com.syrotro.gcloud.msdk.pelronix.friend.%sFriend",channel);
         MSDKLog.d("","packageName:" + pluginName);
         IFriend plugin = MSDKModules.getInstance().getChannelInstance(IFriend.class,
                 pluginName, "", false);
@@ -246,7 +246,7 @@ public class EmbedJsProcessor {
             info = new MSDKFriendReqInfo(msgJsData);
             String jsonString =  info.toJSONString();
             JSONObject jsonObjectTemp = new JSONObject(jsonString);
-            jsonObjectTemp.put("channel",ijChannel);
+            jsonObjectTemp.put("channel",channel);
             jsonObjectTemp.put("fromType",1);
             jsonObjectTemp.put("shareType",msgId);
             MSDKWebViewRet wRet = new MSDKWebViewRet();

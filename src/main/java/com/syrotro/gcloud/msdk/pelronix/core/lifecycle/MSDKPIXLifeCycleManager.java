@@ -115,7 +115,7 @@ public class MSDKPIXLifeCycleManager {
 		Iterator<Map.Entry<JSMessageDefine.LifeCycleMethod, HashMap>> iter = MSDKPIXLifeCycleManager.mCachingMethods.entrySet().iterator();
 		while(iter.hasNext())
 		{
-			Map.Entry<JSMessageDefine.LifeCycleMethod, HashMap> method = (Map.Entry<JSMessageDefine.LifeCycleMethod, HashMap>) iter.next();
+			Map.Entry<JSMessageDefine.LifeCycleMethod, HashMap> method = iter.next();
 			if((method.getKey()).getValue() == methodID)
 			{
 				iter.remove();
@@ -166,15 +166,15 @@ public class MSDKPIXLifeCycleManager {
 	 * failure is only logged, leaving the old instrumentation in place.
 	 */
 	private void replaceInstrumentation(Activity activity) {
-		MSDKInstrumentation mInstrumentation = new MSDKInstrumentation(activity);
-		setFieldValue(activity, mInstrumentation);
+		MSDKInstrumentation instrumentation = new MSDKInstrumentation(activity);
+		setFieldValue(activity, instrumentation);
 		try {
 			Class mainThread = Class.forName("android.app.ActivityThread");
 			Method currentActivityThreadMethod = mainThread.getDeclaredMethod("currentActivityThread");
 			Object currentActivityThread = currentActivityThreadMethod.invoke(null);
 			Field instrumentationF = mainThread.getDeclaredField("mInstrumentation");
 			instrumentationF.setAccessible(true);
-			instrumentationF.set(currentActivityThread, mInstrumentation);
+			instrumentationF.set(currentActivityThread, instrumentation);
 		} catch (Exception e) {
 			Log.e(LIFECYCLE_TAG, "Lifecycle replaceInstrumentation" + e.getMessage());
 		}

@@ -61,14 +61,13 @@ public class IT {
             MSDKLog.e("", "MSDKPlatform.getActivity() is null");
             return;
         }
-        final String tempString = msg;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
             @Override
             public void run() {
                 // The activity is read again here, not captured, so the toast uses whichever
                 // activity is current when the delayed task runs.
-                Toast toast = Toast.makeText(MSDKPlatform.getActivity().getApplicationContext(), tempString, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(MSDKPlatform.getActivity().getApplicationContext(), msg, Toast.LENGTH_LONG);
                 if (!MSDKPlatform.getActivity().isFinishing()) {
                     toast.show();
                 }
@@ -261,16 +260,16 @@ public class IT {
      * fails.
      */
     public static String getAppName(Context pContext) {
-        String verName = "";
+        String packageName = "";
         if (pContext != null) {
             try {
-                verName = pContext.getPackageManager().getPackageInfo(pContext.getPackageName(), 0).packageName;
+                packageName = pContext.getPackageManager().getPackageInfo(pContext.getPackageName(), 0).packageName;
             } catch (Exception e) {
                 MSDKLog.e("", e.getMessage());
             }
         }
 
-        return verName;
+        return packageName;
     }
 
     /**
@@ -338,10 +337,10 @@ public class IT {
         args.add(arg1);
         args.add(arg2);
         args.add(arg3);
-        MSDKMessageModel Message = new MSDKMessageModel("config", "getString", args, MSDKArgumentType.MSDKArgumentType_STRING);
+        MSDKMessageModel message = new MSDKMessageModel("config", "getString", args, MSDKArgumentType.MSDKArgumentType_STRING);
 
         // Blocks until the script VM answers the synchronous "config.getString" message.
-        return MSDKScriptVMManager.sendSyncMessage(new JSMessageModel("", "game", Message.toJsonString()).toJsonString());
+        return MSDKScriptVMManager.sendSyncMessage(new JSMessageModel("", "game", message.toJsonString()).toJsonString());
     }
 
 
@@ -355,8 +354,8 @@ public class IT {
             public void run() {
                 try {
                     MSDKLog.d("", "MSDK httpGet url: " + url);
-                    URL ObjUrl = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) ObjUrl.openConnection();
+                    URL objUrl = new URL(url);
+                    HttpURLConnection conn = (HttpURLConnection) objUrl.openConnection();
 
                     conn.setRequestMethod("GET");
 
@@ -372,7 +371,7 @@ public class IT {
 
                     if (responseCode == HttpURLConnection.HTTP_OK) {
 
-                        MSDKLog.d("", "MSDK HTTP responseCode: " + responseCode + ", url: " + ObjUrl);
+                        MSDKLog.d("", "MSDK HTTP responseCode: " + responseCode + ", url: " + objUrl);
                         InputStream is = conn.getInputStream();
                         byte[] buf = new byte[1024];
 
@@ -389,7 +388,7 @@ public class IT {
                     } else {
                         // 服务器返回错误码时，如httpcode==404
                         MSDKLog.d("", "MSDK HTTP return host error responseCode: "
-                                + responseCode + ", url: " + ObjUrl);
+                                + responseCode + ", url: " + objUrl);
                         callback.onNotify(null);
                     }
                     conn.disconnect();

@@ -86,9 +86,9 @@ public class MSDKPIXINI {
         try {
             open = act.getAssets().open(INI_FILE);
             reader = new BufferedReader(new InputStreamReader(open));
-            String valule = parseLine(reader, key);
+            String value = parseLine(reader, key);
             // An explicit empty value such as "KEY=" is treated the same as a missing key.
-            return valule.length() != 0 ? valule : defaultValue;
+            return value.length() != 0 ? value : defaultValue;
         } catch (Exception ex) {
             MSDKLog.e("", "read INI file error : " + ex.getMessage());
         } finally {
@@ -115,7 +115,7 @@ public class MSDKPIXINI {
      * dropped first, so a value cannot contain '#'. Split happens at the first '=', so "A=b=c"
      * yields "b=c".
      */
-    private static String parseLine(BufferedReader reader, String s) throws IOException {
+    private static String parseLine(BufferedReader reader, String key) throws IOException {
         String readline;
         while ((readline = reader.readLine()) != null) {
             int pos = readline.indexOf('#');
@@ -124,9 +124,9 @@ public class MSDKPIXINI {
             }
             String line = readline.trim();
             if (line.matches(".*=.*")) {
-                int n2 = line.indexOf('=');
-                if (Objects.equals(s, line.substring(0, n2).trim())) {
-                    return line.substring(n2 + 1).trim();
+                int eqPos = line.indexOf('=');
+                if (Objects.equals(key, line.substring(0, eqPos).trim())) {
+                    return line.substring(eqPos + 1).trim();
                 }
             }
         }
